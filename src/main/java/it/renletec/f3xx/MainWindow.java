@@ -655,7 +655,7 @@ public class MainWindow implements LocaleChangeListener, CommListener, RassModeL
 						case 4:
 							msg = Messages.getString("RassDialog.RassSessionRefused");
 							break;
-						case 6:
+						case 5:
 							JTextPane tp = new JTextPane();
 							tp.setEditable(false);
 							tp.setContentType("text/html");
