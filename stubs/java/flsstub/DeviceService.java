@@ -179,6 +179,9 @@ public class DeviceService {
 				return;
 			}
 			List<flsmsgT> later = new ArrayList<>();
+			if (req.getMsgId() != msgIdT.getMeasure)
+				System.out.println(req.getMsgId() + " dev " + req.getDevId() + " "
+						+ com.google.protobuf.TextFormat.shortDebugString(req.hasConfig() ? req.getConfig() : req.getCmd()));
 			for (flsmsgT m : handleDevice(req, later))
 				link.send(Link.DRIVER, m);
 			if (!later.isEmpty())

@@ -255,11 +255,11 @@ public class F360Diameters extends Diameter {
                                      new Diameter(Diameter.D.NC, Diameter.D.D400, 0.5400000214576721),
                                      new Diameter(Diameter.D.NC, Diameter.D.D500, 0.3400000035762787), OTHER };
 
-    // Looks the value up in HW_DIAM; the diams argument is not consulted.
+    // Looks the value up in the given table (HW_DIAM or HW_OLD_DIAM).
     public static Diameter fromHWVal(Diameter[] diams, Object val) {
         // Returns the first match in array order, so if two entries share a value, the earlier one
         // is returned.
-        for (Diameter d : HW_DIAM)
+        for (Diameter d : diams)
             if (d.getVal().equals(val)) return d;
         // A value with no match yields null, so callers must check for it.
         return null;

@@ -406,9 +406,8 @@ public class F360Simulation extends DataPanel
 		}
 		else
 		{
-			// The direction value from the configuration is passed straight to the combo; a value
-			// that is not one of the combo items leaves the selection unchanged.
-			dirBox.setSelectedItem(cfg.getSimDirection());
+			dirBox.setSelectedItem(cfg.getSimDirection() == flssvc.Messages.flowDirT.reverse
+					? ForcedDirectionValues.REVERSE : ForcedDirectionValues.FORWARD);
 		}
 		if (!cfg.getSimDigioutEnabled())
 		{

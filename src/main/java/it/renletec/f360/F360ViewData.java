@@ -315,7 +315,7 @@ public class F360ViewData extends DataPanel {
 		
 		String s = String.format("%d Hz", f);
 		freqValueLabel.setText(s);
-		if(!dir)
+		if(dir)
 			dirValueLabel.setText(it.renletec.f3xx.Messages.getString("Direction.Positive"));
 		else
 			dirValueLabel.setText(it.renletec.f3xx.Messages.getString("Direction.Negative"));
