@@ -46,13 +46,16 @@ public class StubbedService {
 		throw new AssertionError("no device " + serial);
 	}
 
-	/** The device's configuration, listening and loaded, as the panels get it. */
+	/** The device's configuration, listening and loaded once, as the panels get it. */
 	public <T extends FlsDeviceConfig<?, ?>> T config(String serial) throws Exception {
 		@SuppressWarnings("unchecked")
 		T cfg = (T) device(serial).getConfig();
-		cfg.start();
-		cfg.update();
-		waitFor(cfg::configReceived);
+		if (!cfg.configReceived()) {
+			// The report comes after the ack and clears pending values: wait for it.
+			cfg.start();
+			cfg.update();
+			waitFor(cfg::configReceived);
+		}
 		return cfg;
 	}
 

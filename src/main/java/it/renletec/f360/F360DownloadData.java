@@ -580,7 +580,7 @@ public class F360DownloadData extends DataPanel {
 			
 			v = cfg.getDigitalOutHyst();
 			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
-			setFieldColor(v2ValueLabel, cfg, F3xxDataField.DOUT_SP2, digOutModeChanged || flowUnitChanged);
+			setFieldColor(v2ValueLabel, cfg, F3xxDataField.DOUT_HYST, digOutModeChanged || flowUnitChanged);
 			v2ValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 			break;
 		case 3:
@@ -619,7 +619,7 @@ public class F360DownloadData extends DataPanel {
 			// The width is shown with one decimal in seconds. It depends only on the mode, not on
 			// any unit.
 			df = new DecimalFormat("#0.0");
-			setFieldColor(v2ValueLabel, cfg, F3xxDataField.DOUT_SP2, digOutModeChanged);
+			setFieldColor(v2ValueLabel, cfg, F3xxDataField.DOUT_LEN, digOutModeChanged);
 			v2ValueLabel.setText(String.format("%s s", df.format(v)));
 			break;
 		default:
