@@ -59,6 +59,19 @@ public class StubbedService {
 		return cfg;
 	}
 
+	/**
+	 * Sends the pending values as the panels do, then waits for the configuration report that the
+	 * refresh brings (it clears pending values, so new ones are staged only after it).
+	 */
+	public static boolean download(FlsDeviceConfig<?, ?> cfg, boolean persistent) throws Exception {
+		Object before = cfg.getRawConfig();
+		if (!cfg.downloadToDevice(persistent))
+			return false;
+		waitFor(() -> cfg.getRawConfig() != before);
+		Thread.sleep(100);
+		return true;
+	}
+
 	public Device stub(String serial) {
 		for (Device d : service.devices.values())
 			if (d.serial.equals(serial))

@@ -74,16 +74,16 @@ class DownloadDataTest {
 		F3xxConfig cfg = svc.config("F360-000202");
 		FlsDevice dev = svc.device("F360-000202");
 		cfg.setNewFieldValue(F3xxDataField.DIGITAL_OUT_MODE, digOutModeT.dout_high);
-		assertTrue(cfg.downloadToDevice(false));
+		assertTrue(StubbedService.download(cfg, false));
 		StubbedService.waitFor(() -> cfg.getDigitalOutMode() == digOutModeT.dout_high);
-		cfg.downloadToDevice(true);
+		StubbedService.download(cfg, true);
 		cfg.setNewFieldValue(F3xxDataField.DOUT_HYST, 0.3);
-		assertTrue(cfg.downloadToDevice(false));
+		assertTrue(StubbedService.download(cfg, false));
 		StubbedService.waitFor(() -> cfg.getDigitalOutHyst() > 0.29);
 		assertEquals(Color.RED, rowColor(dev), "changed hysteresis row");
 		assertEquals(0.1f, stub("F360-000202").getStored().getDoutHyst(), 1e-6);
 
-		assertTrue(cfg.downloadToDevice(true));
+		assertTrue(StubbedService.download(cfg, true));
 		assertEquals(0.3f, stub("F360-000202").getStored().getDoutHyst(), 1e-6);
 		assertEquals(Color.BLACK, rowColor(dev));
 	}
@@ -92,14 +92,14 @@ class DownloadDataTest {
 	void storeRefusedByTheDeviceFails() throws Exception {
 		F3xxConfig cfg = svc.config("F663-000303");
 		cfg.setNewFieldValue(F3xxDataField.FLOW20MA, 9.0);
-		assertFalse(cfg.downloadToDevice(true));
+		assertFalse(StubbedService.download(cfg, true));
 	}
 
 	@Test
 	void factoryDefaultsComeBack() throws Exception {
 		F3xxConfig cfg = svc.config("F330-000101");
 		cfg.setNewFieldValue(F3xxDataField.FLOW_UNIT, flowUnitT.gpm);
-		assertTrue(cfg.downloadToDevice(true));
+		assertTrue(StubbedService.download(cfg, true));
 		StubbedService.waitFor(() -> cfg.getFlowUnit() == flowUnitT.gpm);
 		assertTrue(cfg.resetFactoryDefaults());
 		StubbedService.waitFor(() -> cfg.getFlowUnit() == flowUnitT.dm3_s);
@@ -111,7 +111,7 @@ class DownloadDataTest {
 		F3xxConfig cfg = svc.config("F330-000101");
 		FlsDevice dev = svc.device("F330-000101");
 		cfg.setNewFieldValue(F3xxDataField.FLOW20MA, 7.0);
-		assertTrue(cfg.downloadToDevice(false));
+		assertTrue(StubbedService.download(cfg, false));
 		StubbedService.waitFor(() -> cfg.getFlow20ma() == 7.0);
 		File fls = new File(dir, "cfg.fls"), txt = new File(dir, "cfg.txt");
 		cfg.saveFlsConfig(fls);
@@ -121,7 +121,7 @@ class DownloadDataTest {
 		assertTrue(Files.readString(txt.toPath()).contains("F330-000101"));
 
 		cfg.setNewFieldValue(F3xxDataField.FLOW20MA, 3.0);
-		assertTrue(cfg.downloadToDevice(false));
+		assertTrue(StubbedService.download(cfg, false));
 		StubbedService.waitFor(() -> cfg.getFlow20ma() == 3.0);
 		assertTrue(cfg.mergeFlsConfig(fls));
 		StubbedService.waitFor(() -> cfg.getFlow20ma() == 7.0);

@@ -73,7 +73,7 @@ class DeviceJobsTest {
 	void settingsUpdateRecalculatesTheKFactor() throws Exception {
 		F330Config cfg = svc.config("F330-000101");
 		cfg.setNewFieldValue(F3xxDataField.DIAM, "PVC_ISO:D90-D80");
-		assertTrue(cfg.downloadToDevice(false));
+		assertTrue(StubbedService.download(cfg, false));
 		assertEquals("PVC_ISO:D90-D80", held("F330-000101").getDiam());
 		assertEquals(80f, held("F330-000101").getCustomDiam());
 		double k = cfg.getDiam().getK();
@@ -83,7 +83,7 @@ class DeviceJobsTest {
 		assertEquals(Math.round(m.getFlow() * k), m.getFreq(), 1);
 
 		cfg.setNewFieldValue(F3xxDataField.SENSOR_TYPE, f3xxConfigT.sensorTypeT.ULF01H);
-		assertTrue(cfg.downloadToDevice(false));
+		assertTrue(StubbedService.download(cfg, false));
 		assertEquals(8431, held("F330-000101").getPpl(), 0.01);
 		StubbedService.waitFor(() -> cfg.getSensorType() == f3xxConfigT.sensorTypeT.ULF01H);
 	}
@@ -97,7 +97,7 @@ class DeviceJobsTest {
 		cfg.setNewFieldValue(F3xxDataField.FLOW4MA, 0.0);
 		cfg.setNewFieldValue(F3xxDataField.FLOW20MA, 1000.0);
 		cfg.setNewFieldValue(F3xxDataField.CUTOFF_TH, 0.2);
-		assertTrue(cfg.downloadToDevice(false));
+		assertTrue(StubbedService.download(cfg, false));
 		StubbedService.waitFor(() -> cfg.getFlowUnit() == flowUnitT.dm3_m);
 		assertEquals(0.2f, held("F663-000303").getCutoffThresh(), 1e-6);
 		f3xxMeasureT m = measure("F663-000303");
@@ -161,7 +161,7 @@ class DeviceJobsTest {
 		cfg.setNewFieldValue(F3xxDataField.SIM_DIR_VAL, flowDirT.reverse);
 		cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_EN, true);
 		cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_VAL, 400);
-		assertTrue(cfg.downloadToDevice(false));
+		assertTrue(StubbedService.download(cfg, false));
 		StubbedService.waitFor(() -> cfg.getSimDirection() == flowDirT.reverse);
 		F360ViewData[] view = new F360ViewData[1];
 		SwingUtilities.invokeAndWait(() -> view[0] = new F360ViewData(dev));
