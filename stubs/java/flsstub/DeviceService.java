@@ -26,6 +26,8 @@ import flssvc.Messages.hwCfgT;
 import flssvc.Messages.replyT;
 import flssvc.Messages.reportDeviceT;
 import flssvc.Messages.reportDeviceT.modelT;
+import flssvc.Messages.rassStatusT;
+import flssvc.Messages.rassT;
 
 public class DeviceService {
 	public final Map<Integer, Device> devices = new LinkedHashMap<>();
@@ -146,9 +148,55 @@ public class DeviceService {
 		return out;
 	}
 
-	/** One connected program. */
+	/** Device ids of the customer's devices as the operator's program sees them: this much higher. */
+	public static final int REMOTE = 1000;
+
+	private static boolean isRequest(flsmsgT m) {
+		switch (m.getMsgId()) {
+		case ack:
+		case reportDevice:
+		case reportMeasure:
+		case reportConfig:
+		case reportBootAppData:
+		case reportFirmwareCRC:
+		case rassMsg:
+			return false;
+		default:
+			return true;
+		}
+	}
+
+	/** Answers a request on the given link and service: device reports after a registration, else the device's replies. */
+	private void answer(Link to, int svc, flsmsgT req) {
+		if (req.getMsgId() == msgIdT.registerForDeviceNotif) {
+			to.send(svc, ack(req, true));
+			for (Map.Entry<Integer, Device> e : devices.entrySet())
+				to.send(svc, flsmsgT.newBuilder().setMsgId(msgIdT.reportDevice).setDevId(e.getKey())
+						.setReportDevice(e.getValue().report(reportDeviceT.eventT.add)).build());
+			return;
+		}
+		List<flsmsgT> later = new ArrayList<>();
+		if (req.getMsgId() != msgIdT.getMeasure)
+			System.out.println(req.getMsgId() + " dev " + req.getDevId() + (svc == Link.RASS ? " (remote) " : " ")
+					+ com.google.protobuf.TextFormat.shortDebugString(req.hasConfig() ? req.getConfig() : req.getCmd()));
+		for (flsmsgT m : handleDevice(req, later))
+			to.send(svc, m);
+		if (!later.isEmpty())
+			new Thread(() -> {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					return;
+				}
+				for (flsmsgT m : later)
+					to.send(svc, m);
+			}).start();
+	}
+
+	/** One connected program, and its link to a RASS server while it asks for or offers assistance. */
 	class Client implements Runnable {
 		final Link link;
+		volatile Link rass;
 
 		Client(Socket s) throws IOException {
 			link = new Link(s);
@@ -160,40 +208,72 @@ public class DeviceService {
 				while (true) {
 					Link.Frame f = link.read();
 					if (f.svc == Link.DRIVER)
-						driver(f.msg);
-					else
-						link.send(f.svc, ack(f.msg, false));
+						answer(link, Link.DRIVER, f.msg);
+					else if (f.svc == Link.RASS)
+						toRass(f.msg);
 				}
 			} catch (IOException e) {
 				link.close();
 				clients.remove(this);
+				Link r = rass;
+				rass = null;
+				if (r != null)
+					r.close();
 			}
 		}
 
-		private void driver(flsmsgT req) {
-			if (req.getMsgId() == msgIdT.registerForDeviceNotif) {
-				link.send(Link.DRIVER, ack(req, true));
-				for (Map.Entry<Integer, Device> e : devices.entrySet())
-					link.send(Link.DRIVER, flsmsgT.newBuilder().setMsgId(msgIdT.reportDevice).setDevId(e.getKey())
-							.setReportDevice(e.getValue().report(reportDeviceT.eventT.add)).build());
-				return;
+		/** The program's RASS traffic: a request or offer connects to the server it names, the rest follows it. */
+		private void toRass(flsmsgT m) {
+			if (m.getMsgId() == msgIdT.rassMsg
+					&& (m.getRass().getId() == rassT.msgIdT.request || m.getRass().getId() == rassT.msgIdT.offer)) {
+				boolean req = m.getRass().getId() == rassT.msgIdT.request;
+				String host = req ? m.getRass().getRreq().getServerAddr() : m.getRass().getRoffer().getServerAddr();
+				int port = req ? m.getRass().getRreq().getServerPort() : m.getRass().getRoffer().getServerPort();
+				Link old = rass;
+				rass = null;
+				if (old != null)
+					old.close();
+				try {
+					Link l = new Link(new Socket(host, port));
+					rass = l;
+					new Thread(() -> fromRass(l), "stub-rass").start();
+				} catch (IOException e) {
+					link.send(Link.RASS, ack(m, false));
+					return;
+				}
 			}
-			List<flsmsgT> later = new ArrayList<>();
-			if (req.getMsgId() != msgIdT.getMeasure)
-				System.out.println(req.getMsgId() + " dev " + req.getDevId() + " "
-						+ com.google.protobuf.TextFormat.shortDebugString(req.hasConfig() ? req.getConfig() : req.getCmd()));
-			for (flsmsgT m : handleDevice(req, later))
-				link.send(Link.DRIVER, m);
-			if (!later.isEmpty())
-				new Thread(() -> {
-					try {
-						Thread.sleep(300);
-					} catch (InterruptedException e) {
-						return;
-					}
-					for (flsmsgT m : later)
-						link.send(Link.DRIVER, m);
-				}).start();
+			Link l = rass;
+			flsmsgT out = m.getMsgId() != msgIdT.rassMsg && m.getDevId() > 0
+					? m.toBuilder().setDevId(m.getDevId() - REMOTE).build() : m;
+			if (l == null || !l.send(Link.RASS, out))
+				link.send(Link.RASS, ack(m, false));
+		}
+
+		/** What the server sends: RASS messages and device answers go to the program, device requests to the devices. */
+		private void fromRass(Link l) {
+			try {
+				while (true) {
+					flsmsgT m = l.read().msg;
+					if (m.getMsgId() == msgIdT.rassMsg)
+						link.send(Link.RASS, m);
+					else if (isRequest(m)) {
+						answer(l, Link.RASS, m);
+						if (m.getMsgId() == msgIdT.setConfig || m.getMsgId() == msgIdT.command)
+							for (Client c : clients)
+								answer(c.link, Link.DRIVER, flsmsgT.newBuilder().setMsgId(msgIdT.getConfig)
+										.setDevId(m.getDevId()).build());
+					} else
+						link.send(Link.RASS, m.getDevId() > 0 ? m.toBuilder().setDevId(m.getDevId() + REMOTE).build() : m);
+				}
+			} catch (IOException e) {
+				l.close();
+				if (rass == l) {
+					rass = null;
+					link.send(Link.RASS, flsmsgT.newBuilder().setMsgId(msgIdT.rassMsg).setRass(rassT.newBuilder()
+							.setId(rassT.msgIdT.status).setSessionId(-1)
+							.setRstatus(rassStatusT.newBuilder().setStatus(rassStatusT.stateT.network_error))).build());
+				}
+			}
 		}
 	}
 
