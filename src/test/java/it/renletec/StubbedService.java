@@ -16,7 +16,7 @@ public class StubbedService {
 	public StubbedService(List<Device> devices) throws Exception {
 		service = new DeviceService(0, devices).start();
 		FlsDriver.SetPort(service.getPort());
-		FlsDriver.SetRassPort(1);
+		FlsDriver.SetRassHost("127.0.0.1");
 		driver = FlsDriver.getInstance();
 		driver.start();
 		waitFor(() -> driver.getDevices().size() == devices.size());
