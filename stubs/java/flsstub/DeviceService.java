@@ -46,30 +46,19 @@ public class DeviceService {
 	}
 
 	public DeviceService start() {
-		Thread t = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Client c = new Client(server.accept());
-					clients.add(c);
-					new Thread(c, "stub-client").start();
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		}, "stub-accept");
-		t.setDaemon(true);
-		t.start();
+		Link.accept(server, link -> {
+			Client c = new Client(link);
+			clients.add(c);
+			new Thread(c, "stub-client").start();
+		});
 		return this;
 	}
 
 	public void stop() {
-		try {
-			server.close();
-		} catch (IOException e) {
-			// already closed
-		}
+		List<Link> links = new ArrayList<>();
 		for (Client c : clients)
-			c.link.close();
+			links.add(c.link);
+		Link.stop(server, links);
 	}
 
 	public static flsmsgT ack(flsmsgT req, boolean ok) {
@@ -198,8 +187,8 @@ public class DeviceService {
 		final Link link;
 		volatile Link rass;
 
-		Client(Socket s) throws IOException {
-			link = new Link(s);
+		Client(Link link) {
+			this.link = link;
 		}
 
 		@Override

@@ -7,6 +7,7 @@ package flsstub;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import flssvc.Messages.flsmsgT;
@@ -24,6 +25,37 @@ public class Link {
 			this.node = node;
 			this.msg = msg;
 		}
+	}
+
+	/** Takes an accepted connection and starts serving it. */
+	public interface Acceptor {
+		void accepted(Link link) throws IOException;
+	}
+
+	/** Accepts connections on a daemon thread until the server socket is closed. */
+	public static void accept(ServerSocket server, Acceptor acceptor) {
+		Thread t = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					acceptor.accepted(new Link(server.accept()));
+				} catch (IOException e) {
+					// closed
+				}
+			}
+		}, "stub-accept");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Closes the server socket and the links it accepted. */
+	public static void stop(ServerSocket server, Iterable<Link> links) {
+		try {
+			server.close();
+		} catch (IOException e) {
+			// already closed
+		}
+		for (Link l : links)
+			l.close();
 	}
 
 	private final Socket socket;

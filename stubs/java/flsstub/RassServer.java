@@ -11,7 +11,6 @@ package flsstub;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -64,30 +63,19 @@ public class RassServer {
 	}
 
 	public RassServer start() {
-		Thread t = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Peer p = new Peer(new Link(server.accept()));
-					peers.add(p);
-					new Thread(() -> serve(p), "rass-peer").start();
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		}, "rass-accept");
-		t.setDaemon(true);
-		t.start();
+		Link.accept(server, link -> {
+			Peer p = new Peer(link);
+			peers.add(p);
+			new Thread(() -> serve(p), "rass-peer").start();
+		});
 		return this;
 	}
 
 	public void stop() {
-		try {
-			server.close();
-		} catch (IOException e) {
-			// already closed
-		}
+		List<Link> links = new ArrayList<>();
 		for (Peer p : peers)
-			p.link.close();
+			links.add(p.link);
+		Link.stop(server, links);
 	}
 
 	private static flsmsgT status(int sid, stateT state, String nick, rassRequestT rreq) {
