@@ -4,6 +4,7 @@ import com.google.protobuf.GeneratedMessage;
 
 import it.renletec.log.Logger;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
@@ -89,7 +90,12 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 	protected Hashtable<MessageFilter, ReqRepl> msgWaiters = new Hashtable<MessageFilter, ReqRepl>();
 
 	// thread executor for msg notification
-	protected ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+	// (a daemon thread, so that it never keeps the JVM from exiting)
+	protected ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(task -> {
+		Thread t = new Thread(task, "CommIf");
+		t.setDaemon(true);
+		return t;
+	});
 
 	// constructor ===================================================================================================
 	// ===============================================================================================================
@@ -137,9 +143,7 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 			@Override
 			public void run() {
 				for (CommListener listener : commListeners) {
-					// Here "this" is the anonymous Runnable rather than the CommIf, so listeners
-					// receive the task as sender.
-					listener.commUp(this);
+					listener.commUp(CommIf.this);
 				}
 			}
 		}, true);
@@ -152,7 +156,7 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 			@Override
 			public void run() {
 				for (CommListener listener : commListeners) {
-					listener.commFailed(this);
+					listener.commFailed(CommIf.this);
 				}
 			}
 		}, true);
@@ -165,7 +169,7 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 			@Override
 			public void run() {
 				for (CommListener listener : commListeners) {
-					listener.commDown(this);
+					listener.commDown(CommIf.this);
 				}
 			}
 		}, true);
@@ -178,21 +182,22 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 
 	@SuppressWarnings("unchecked")
 	public void registerDevListener(final DevListener<DEVT> listener) {
-		if (!devListeners.contains(listener))
-			devListeners.add(listener);
-
-		// notify previous devices
-		enqueueNotification(new Runnable() {
-			@Override
-			public void run() {
-				// The snapshot is taken when the task runs on the executor, so devices added
-				// before that moment are reported even if their own newDevice task is still
-				// queued.
-				for (DEVT dev : CommIf.this.getDevices()) {
-					listener.newDevice(this, dev);
+		// notify previous devices: the snapshot is taken with the table locked, and the listener
+		// joins on the executor after the newDevice tasks already queued, so each device is
+		// reported once
+		synchronized (devices) {
+			final List<DEVT> snapshot = new ArrayList<DEVT>(getDevices());
+			enqueueNotification(new Runnable() {
+				@Override
+				public void run() {
+					if (!devListeners.contains(listener))
+						devListeners.add(listener);
+					for (DEVT dev : snapshot) {
+						listener.newDevice(CommIf.this, dev);
+					}
 				}
-			}
-		}, true);
+			}, true);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------------------------
@@ -208,7 +213,7 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 			@Override
 			public void run() {
 				for (DevListener<DEVT> listener : devListeners)
-					listener.newDevice(this, dev);
+					listener.newDevice(CommIf.this, dev);
 			}
 		}, true);
 	}
@@ -220,7 +225,7 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 			@Override
 			public void run() {
 				for (DevListener<DEVT> listener : devListeners)
-					listener.deviceRemoved(this, dev);
+					listener.deviceRemoved(CommIf.this, dev);
 				// Listeners run before dispose, so they can still read the device config during
 				// deviceRemoved.
 				dev.dispose();
@@ -316,11 +321,12 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 	protected abstract MessageFingerprint getMessageFingerprint(Service svc, MSGT msg);
 
 	/**
-	 * Only the first matching filter is notified, and Hashtable iteration order is unspecified, so
-	 * with overlapping filters it is undefined which set of listeners receives the message.
+	 * Every matching filter's listeners are notified. The table is locked while it is scanned, so
+	 * (un)registrations and clean wait for the scan.
 	 */
 	protected void notifyMsgListeners(final Service svc, final MSGT msg) {
 		MessageFingerprint fp = getMessageFingerprint(svc, msg);
+		synchronized (msgListeners) {
 		for (Map.Entry<MessageFilter, List<MessageListener<MSGT>>> entry : msgListeners.entrySet()) {
 			if (entry.getKey().matches(fp)) {
 				final List<MessageListener<MSGT>> listeners = entry.getValue();
@@ -329,12 +335,11 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 					@Override
 					public void run() {
 						for (MessageListener<MSGT> listener : listeners)
-							listener.msgReceived(this, svc, msg);
+							listener.msgReceived(CommIf.this, svc, msg);
 					}
 				}, true);
-				// The break stops delivery to any further filters that also match.
-				break;
 			}
+		}
 		}
 	}
 
@@ -405,9 +410,11 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 			} else {
 				res = false;
 			}
+		} catch (InterruptedException ex) {
+			// handed on to the caller, as declared
+			throw ex;
 		} catch (Exception ex) {
-			// Any exception, including InterruptedException from wait, is logged and gives false
-			// rather than being propagated.
+			// Any other exception is logged and gives false rather than being propagated.
 			Logger.getInstance().error(ex);
 		} finally {
 			// clean holder
@@ -501,7 +508,7 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 	// ---------------------------------------------------------------------------------------------------------------
 	
 	public Collection<DEVT> getDevices() {
-		// This is a live view of the table; iterating it while devices change can throw.
+		// This is a live view of the table; iterate a copy of it while devices may change.
 		return devices.values();
 	}
 	
@@ -512,16 +519,20 @@ public abstract class CommIf<MSGT extends GeneratedMessage, DEVT extends Device<
 	protected void addDevice(DEVT dev) {
 		// A device with an id already present replaces the old entry without a removal
 		// notification.
-		devices.put(dev.getDeviceId(), dev);
-		notifyNewDevice(dev);
+		synchronized (devices) {
+			devices.put(dev.getDeviceId(), dev);
+			notifyNewDevice(dev);
+		}
 	}
 
 	protected void remDevice(int devId) {
 		DEVT dev = getDevice(devId);
 		// Unknown ids are ignored, so removal happens and is notified at most once.
 		if (dev != null) {
-			devices.remove(devId);
-			notifyDeviceRemoved(dev);
+			synchronized (devices) {
+				devices.remove(devId);
+				notifyDeviceRemoved(dev);
+			}
 		}
 	}
 

@@ -49,9 +49,9 @@ public class FirmwarePackage {
     protected boolean parseFirmware(final File f) {
         final byte[] u32str = new byte[8];
         final byte[] u32 = new byte[4];
-        try {
+        // the stream is closed on every way out
+        try (final FileInputStream fis = new FileInputStream(f)) {
             _magic = 0x42485753;
-            final FileInputStream fis = new FileInputStream(f);
             if (fis.read(u32) != 4) {
                 fis.close();
                 return false;

@@ -43,6 +43,7 @@ public class FlsDriver extends CommIf<Messages.flsmsgT, FlsDevice> implements Co
 
 
 	private Integer IvkId = 1;
+	private final Object ivkIdLock = new Object();
 	private Receiver recv = null;
 
 	// Connection vars
@@ -243,7 +244,7 @@ public class FlsDriver extends CommIf<Messages.flsmsgT, FlsDevice> implements Co
 
 	private int getNextIvkId() {
 		int msgN;
-		synchronized(IvkId) {
+		synchronized(ivkIdLock) {
 			// Ids start at 1. Once the counter reaches MAX_VALUE, every later id is 0.
 			if (IvkId == Integer.MAX_VALUE) {
 				msgN = 0;

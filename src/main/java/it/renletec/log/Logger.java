@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Centralized logging facility
@@ -35,7 +36,7 @@ public class Logger {
      */
     private DateFormat df = DateFormat.getInstance();
     private ArrayList<String> lines = new ArrayList<String>();
-    private List<LogListener> listeners = new ArrayList<LogListener>();
+    private List<LogListener> listeners = new CopyOnWriteArrayList<LogListener>();
 
     private boolean record = false;
     private boolean printConsole = false; 
@@ -57,7 +58,10 @@ public class Logger {
         StringBuffer sb = new StringBuffer();
         
         sb.append('[');
-        sb.append(df.format(now));
+        // the formatter is shared by every logging thread
+        synchronized (df) {
+        	sb.append(df.format(now));
+        }
         sb.append("] ");
         
         sb.append(verb.toString());

@@ -537,17 +537,19 @@ public class MBootConfig extends FlsDeviceConfig<MxxxDataField, Messages.bootApp
 	                .setBootAppData(bootData)
 	                .build();
         	
-	        // and send it to the device
-	        if (dev.sendMessageWithReply(msg, 10000L)) {
-	        	// wait for the CRC report from msgReceived
-	        	synchronized (_ccrcnotif) {
-					// Waits with no timeout for the notify from msgReceived.
-					_ccrcnotif.wait();
-				}
-	            return (fp.getCrc() == _ccrc32);
-	        } else {
-	            Logger.getInstance().error("Unable to get firmware CRC for device " + Integer.toString(dev.getDeviceId()));
-	            return false;
+	        // and send it to the device; the monitor is held from before the send, so a CRC report
+	        // that comes early waits in msgReceived until wait releases it
+	        synchronized (_ccrcnotif) {
+	        	// a report that never comes leaves a CRC that does not match
+	        	_ccrc32 = ~fp.getCrc();
+	        	if (dev.sendMessageWithReply(msg, 10000L)) {
+	        		// wait for the CRC report from msgReceived
+	        		_ccrcnotif.wait(10000L);
+	        		return (fp.getCrc() == _ccrc32);
+	        	} else {
+	        		Logger.getInstance().error("Unable to get firmware CRC for device " + Integer.toString(dev.getDeviceId()));
+	        		return false;
+	        	}
 	        }
     	} catch (InterruptedException e) {
     		Logger.getInstance().error(e);

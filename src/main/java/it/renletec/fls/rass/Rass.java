@@ -229,8 +229,8 @@ public class Rass implements FlsMessageListener {
         private boolean _stopping = false;
 
         /**
-         * Each wake drains the whole queue; a notify sent while processing is running is not held,
-         * so a message queued then waits for the next notify.
+         * Waits only while the queue is empty, and each wake drains the whole queue, so a message
+         * queued while processing runs is handled in the same pass or the next.
          */
         public void run() {
             flssvc.Messages.flsmsgT msg = null;
@@ -238,7 +238,9 @@ public class Rass implements FlsMessageListener {
                 // Wait for a new message
                 synchronized( rassMsgList ) {
                     try {
-                        rassMsgList.wait();
+                        while( rassMsgList.isEmpty() && !_stopping ) {
+                            rassMsgList.wait();
+                        }
                     } catch (InterruptedException e) {
                         // An interrupt ends the thread.
                         break;
@@ -251,11 +253,14 @@ public class Rass implements FlsMessageListener {
                 }
 
                 // Get first received message in queue and process it
-                while( !rassMsgList.isEmpty() ) {
-                    msg = rassMsgList.remove( 0 );
+                while( true ) {
+                    synchronized( rassMsgList ) {
+                        if( rassMsgList.isEmpty() ) break;
+                        msg = rassMsgList.remove( 0 );
+                    }
                     Messages.rassT rassMsg = msg.getRass();
-                    // A message without a session id stops the handler thread entirely.
-                    if( !rassMsg.hasSessionId() ) return;
+                    // A message without a session id is skipped.
+                    if( !rassMsg.hasSessionId() ) continue;
                     int sessionId = rassMsg.getSessionId();
                     RassSession session = getSession( sessionId );
                     switch( rassMsg.getId().getNumber() ) {
@@ -322,7 +327,7 @@ public class Rass implements FlsMessageListener {
         }
 
         /**
-         * Takes effect only at the next wake of the handler.
+         * Takes effect at the next wake of the handler.
          */
         public void armStop() {
             _stopping = true;
@@ -366,8 +371,8 @@ public class Rass implements FlsMessageListener {
      * Get all the sessions stored in the RASS object
      */
     public Collection<RassSession> getSessions() {
-        // Live view of the table, not a copy.
-        return _sessions.values();
+        // A copy, so that callers can iterate it while the handler adds or removes sessions.
+        return new ArrayList<RassSession>( _sessions.values() );
     }
 
     /**
@@ -402,8 +407,7 @@ public class Rass implements FlsMessageListener {
         comm.enqueueNotification( new Runnable() {
             public void run() {
                 for( RassSessionListener listener : _sessionListeners ) {
-                    // The sender passed is the Runnable, not this Rass.
-                    listener.newRassSession( this, session );
+                    listener.newRassSession( Rass.this, session );
                 }
             }
         }, true );
@@ -420,7 +424,7 @@ public class Rass implements FlsMessageListener {
         comm.enqueueNotification( new Runnable() {
             public void run() {
                 for( RassSessionListener listener : _sessionListeners ) {
-                    listener.rassSessionStateChanged( this, session, prevState );
+                    listener.rassSessionStateChanged( Rass.this, session, prevState );
                 }
             }
         }, true );
@@ -488,8 +492,7 @@ public class Rass implements FlsMessageListener {
         comm.enqueueNotification( new Runnable() {
             public void run() {
                 for( RassModeListener listener : _modeListeners ) {
-                    // The sender passed is the Runnable, not this Rass.
-                    listener.rassModeChanged( this, mode, oldMode );
+                    listener.rassModeChanged( Rass.this, mode, oldMode );
                 }
             }
         }, true );

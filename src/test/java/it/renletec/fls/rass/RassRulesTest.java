@@ -1,6 +1,7 @@
 package it.renletec.fls.rass;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -25,6 +26,7 @@ class RassRulesTest {
 	static RassServer server;
 	static StubbedService svc;
 	static final List<String> changes = new CopyOnWriteArrayList<>();
+	static final List<Object> senders = new CopyOnWriteArrayList<>();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -36,6 +38,7 @@ class RassRulesTest {
 			}
 
 			public void rassSessionStateChanged(Object sender, RassSession s, stateT prev) {
+				senders.add(sender);
 				changes.add(s.getId() + " " + s.getState());
 			}
 		});
@@ -80,6 +83,9 @@ class RassRulesTest {
 		op.setLogin("op");
 		rass().setOperator(op);
 		assertTrue(rass().switchMode(RassMode.SERVER));
+		// A message without a session id is passed over, and the next one is still handled.
+		rass().msgReceived(null, FlsDriver.RASS, Messages.flsmsgT.newBuilder().setMsgId(Messages.flsmsgT.msgIdT.rassMsg)
+				.setRass(Messages.rassT.newBuilder().setId(Messages.rassT.msgIdT.chat)).build());
 		stateT[] terminal = { stateT.done, stateT.refused, stateT.network_error, stateT.service_unavail };
 		for (int i = 0; i < terminal.length; i++) {
 			int sid = 10 + i;
@@ -93,6 +99,7 @@ class RassRulesTest {
 			StubbedService.waitFor(() -> rass().getSession(sid) == null);
 		}
 		assertEquals(RassMode.SERVER, rass().getMode());
+		assertSame(rass(), senders.get(0));
 	}
 
 	@Test
