@@ -357,8 +357,9 @@ public class F330Calibration extends DataPanel {
 	}
 	
 	/**
-	 * Stages only fields whose selection differs from the device value, comparing enum numbers. It
-	 * returns false only when called during updateValues.
+	 * Stages only fields whose selection differs from the device value, comparing enum numbers; a
+	  * field that the device does not report is left alone. It returns false only when called
+	  * during updateValues.
 	 */
 	protected boolean setConfig() {
 		if(_setCfgDisabled) {
@@ -373,15 +374,15 @@ public class F330Calibration extends DataPanel {
 			cfg.setNewFieldValue(F3xxDataField.FLOW_UNIT, flowUnit);
 		}
 		Messages.volUnitT volUnit = (Messages.volUnitT) totUnitCombo.getSelectedItem();
-		if(volUnit != null && cfg.getTotUnit().getNumber() != volUnit.getNumber()) {
+		if(volUnit != null && cfg.getTotUnit() != null && cfg.getTotUnit().getNumber() != volUnit.getNumber()) {
 			cfg.setNewFieldValue(F3xxDataField.TOT_UNIT, volUnit);
 		}
 		Messages.f3xxConfigT.mfilterDimT filtAvg = (Messages.f3xxConfigT.mfilterDimT) filtAvgCombo.getSelectedItem();
-		if(filtAvg != null && cfg.getFiltAvg().getNumber() != filtAvg.getNumber()) {
+		if(filtAvg != null && cfg.getFiltAvg() != null && cfg.getFiltAvg().getNumber() != filtAvg.getNumber()) {
 			cfg.setNewFieldValue(F3xxDataField.FILTER_AVG, filtAvg);
 		}
 		Messages.f3xxConfigT.mfilterSensT filtSens = (Messages.f3xxConfigT.mfilterSensT) filtSensCombo.getSelectedItem();
-		if(filtSens != null && cfg.getFiltSens().getNumber() != filtSens.getNumber()) {
+		if(filtSens != null && cfg.getFiltSens() != null && cfg.getFiltSens().getNumber() != filtSens.getNumber()) {
 			cfg.setNewFieldValue(F3xxDataField.FILTER_SENS, filtSens);
 		}
 		

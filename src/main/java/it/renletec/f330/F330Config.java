@@ -161,22 +161,21 @@ public class F330Config extends F3xxConfig {
 	private double getFreqfromDN(double diam) {
 		double dx, dy;
 		
-		// Below 50 there is no table entry, and 0 is returned as an error value.
-		if(diam < 50) {
+		// Outside 50..280 there is no table entry, and 0 is returned as an error value.
+		if(diam < 50 || diam > FreqTable[FreqTable.length - 1].dn) {
 			Logger.getInstance().error(String.format("Diameter %f is out of range (50 <= d <= 280 )\n", diam));
 			return 0.0d;
 		}
 		
 		for(int i = 1; i < FreqTable.length; i++) {
-			if(diam < FreqTable[i].dn) {
+			if(diam <= FreqTable[i].dn) {
 				dx = FreqTable[i].dn - FreqTable[i-1].dn;
 				dy = FreqTable[i].freq - FreqTable[i-1].freq;
 				return (diam - FreqTable[i-1].dn) * dy/dx + FreqTable[i-1].freq;
 			}
 		}
 		
-		// Diameters of 280 and above also return 0, since the loop only matches diam values
-		// strictly below an entry.
+		// not reached: the loop ends at the last entry
 		return 0.0d;
 	}
 

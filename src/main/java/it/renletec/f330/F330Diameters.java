@@ -88,6 +88,7 @@ public class F330Diameters extends Diameter {
 	        new Diameter(D5520I, D5000I,    4.00f),
 	        new Diameter(D6625I, D6000I,    2.68f),
 	        new Diameter(D8625I, D8000I,    1.46f),
+	        OTHER
 	    };
 	
 	/**

@@ -134,9 +134,8 @@ public class F330Factory extends F360Factory {
 				out.write(getDiamString(diam));
 			out.write("\r\n");
 			double v = cfg.getFlow4ma();
-			// The format pattern is derived from getFlow4ma, not from getPpl, so the K-factor's
-			// digits depend on the 4 mA flow value.
-			DecimalFormat df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			// The K-factor's digits follow the K-factor itself.
+			DecimalFormat df = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), 5));
 			out.write(String.format("%-20s:  %s\r\n", Messages.getString("FactoryCalibration.KFactor"), 
 					df.format(cfg.getPpl())));
 			out.write(String.format("%-20s:  %s\r\n", 

@@ -209,7 +209,7 @@ public class F330Simulation extends DataPanel {
 		// Spinner value is base minus adjustment. For example, with adjmin 100, adj4mabase 150 and
 		// adjmax 200, the range is -50..+50 and it starts at -50. The "+#;-#" format always shows
 		// the sign.
-		adj4mASpin.setModel(new SpinnerNumberModel(adjmin - adj4mabase, adjmin - adj4mabase, adjmax - adj4mabase, 1));
+		adj4mASpin.setModel(new SpinnerNumberModel(adj4mabase - adjmax, adj4mabase - adjmax, adj4mabase - adjmin, 1));
 		adj4mASpin.setEditor(new JSpinner.NumberEditor(adj4mASpin, "+#;-#"));
 		adj4mAPanel.add(adj4mASpin);
 		adj4mASpin.addChangeListener(new ChangeListener() {
@@ -246,7 +246,7 @@ public class F330Simulation extends DataPanel {
 		gridPanel.add(adj20mAPanel, gbc_adj20mAPanel);
 
 		adj20mASpin = new JSpinner();
-		adj20mASpin.setModel(new SpinnerNumberModel(adjmin - adj20mabase, adjmin - adj20mabase, adjmax - adj20mabase, 1));
+		adj20mASpin.setModel(new SpinnerNumberModel(adj20mabase - adjmax, adj20mabase - adjmax, adj20mabase - adjmin, 1));
 		adj20mASpin.setEditor(new JSpinner.NumberEditor(adj20mASpin, "+#;-#"));
 		adj20mAPanel.add(adj20mASpin);
 		adj20mASpin.addChangeListener(new ChangeListener() {
@@ -280,8 +280,8 @@ public class F330Simulation extends DataPanel {
 	}
 
 	/**
-	 * Rebuilds the lower bound of the 4 mA spinner and the upper bound of the 20 mA spinner from
-	 * the current spinner values, keeping the two adjustments at least one step apart. When the
+	 * Rebuilds the upper bound of the 4 mA spinner and the lower bound of the 20 mA spinner from
+	  * the current spinner values, keeping the 4 mA adjustment at least one step above the 20 mA one. When the
 	 * config holds equal adjustments it logs an error and leaves both models unchanged.
 	 */
 	private void updateSpinnerModels(F3xxConfig cfg) {
@@ -293,9 +293,9 @@ public class F330Simulation extends DataPanel {
 		Integer adj4mAValue = (int) ((adj4mabase) - (Integer) adj4mASpin.getValue());
 		Integer adj20mAValue = (int) ((adj20mabase) - (Integer) adj20mASpin.getValue());
 		SpinnerNumberModel model = (SpinnerNumberModel) adj4mASpin.getModel();
-		model.setMinimum((int) ((adj20mAValue + 1) - adj4mabase));
+		model.setMaximum((int) (adj4mabase - (adj20mAValue + 1)));
 		model = (SpinnerNumberModel) adj20mASpin.getModel();
-		model.setMaximum((int) ((adj4mAValue - 1) - adj20mabase));
+		model.setMinimum((int) (adj20mabase - (adj4mAValue - 1)));
 	}
 	
 	@Override

@@ -373,9 +373,12 @@ public class F330ViewData extends DataPanel {
     // units and sensor type are known.
     if (!cfg.configReceived())
       return;
-    // The shared state field is overwritten by each poll, so the queued update shows the latest
-    // read and not necessarily the one made here.
-    state = (Messages.f3xxMeasureT)dev.readDeviceState();
+    // The shared state field is overwritten by each poll, under the lock that updateValues holds,
+    // so the queued update shows the latest read and not necessarily the one made here.
+    Messages.f3xxMeasureT read = (Messages.f3xxMeasureT)dev.readDeviceState();
+    synchronized (this) {
+      state = read;
+    }
     SwingUtilities.invokeLater(new Runnable() {
       @Override
       public void run() {

@@ -502,19 +502,19 @@ public class F360Calibration extends DataPanel {
 		// Total volume units
 		volUnitT volUnit = (volUnitT) totUnitCombo.getSelectedItem();
 		// Compare enum values instead of object references.
-		if (volUnit != null && cfg.getTotUnit().getNumber() != volUnit.getNumber())
+		if (volUnit != null && cfg.getTotUnit() != null && cfg.getTotUnit().getNumber() != volUnit.getNumber())
 			cfg.setNewFieldValue(TOT_UNIT, volUnit);
 
 		// Filter average
 		mfilterDimT filtAvg = (mfilterDimT) filtAvgCombo.getSelectedItem();
 		// Compare enum values instead of object references.
-		if (filtAvg != null && cfg.getFiltAvg().getNumber() != filtAvg.getNumber())
+		if (filtAvg != null && cfg.getFiltAvg() != null && cfg.getFiltAvg().getNumber() != filtAvg.getNumber())
 			cfg.setNewFieldValue(FILTER_AVG, filtAvg);
 
 		// Filter sensitivity
 		mfilterSensT filtSens = (mfilterSensT) filtSensCombo.getSelectedItem();
 		// Compare enum values instead of object references.
-		if (filtSens != null && cfg.getFiltSens().getNumber() != filtSens.getNumber())
+		if (filtSens != null && cfg.getFiltSens() != null && cfg.getFiltSens().getNumber() != filtSens.getNumber())
 			cfg.setNewFieldValue(FILTER_SENS, filtSens);
 
 		// Cutoff (low cut) real panel value.

@@ -98,8 +98,7 @@ public class F360Diameters extends Diameter {
                                   new Diameter(Diameter.D.D6000I, Diameter.D.D150, 3.6400001049041748),
                                   new Diameter(Diameter.D.D8000I, Diameter.D.D200, 2.0999999046325684), OTHER };
     /**
-     * The first five coefficients repeat those of PVC_ISO_DIAM. Unlike its neighbours, this array
-     * has no trailing OTHER entry.
+     * The first five coefficients repeat those of PVC_ISO_DIAM.
      */
     private static final Diameter[] PVC_ASTM_SCH_80_DIAM = new Diameter[] { new Diameter(Diameter.D.D0850I, Diameter.D.D0500I, 462.04000854492188),
                                   new Diameter(Diameter.D.D1060I, Diameter.D.D0750I, 272.8900146484375),
@@ -112,7 +111,7 @@ public class F360Diameters extends Diameter {
                                   new Diameter(Diameter.D.D4500I, Diameter.D.D4000I, 17.840000152587891),
                                   new Diameter(Diameter.D.D5520I, Diameter.D.D5000I, 13.770000457763672),
                                   new Diameter(Diameter.D.D6625I, Diameter.D.D6000I, 3.9300000667572021),
-                                  new Diameter(Diameter.D.D8625I, Diameter.D.D8000I, 2.2400000095367432) };
+                                  new Diameter(Diameter.D.D8625I, Diameter.D.D8000I, 2.2400000095367432), OTHER };
     /**
      * The five sizes from D63 up to D110 carry the same coefficients as PVC_ISO_DIAM. From D20 to
      * D50 and at D280, the values differ.

@@ -257,9 +257,8 @@ public class F360Factory
 				out.write(getDiamString(diam));
 			out.write("\r\n");
 			double value = cfg.getFlow4ma();
-			// The number of digits in this format is sized from the 4 mA flow value, not from the
-			// K factor that it formats.
-			DecimalFormat decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, 5));
+			// The number of digits in this format is sized from the K factor that it formats.
+			DecimalFormat decimalFormat = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), 5));
 			out.write(String.format("%-20s:  %s\r\n",
 				Messages.getString("FactoryCalibration.KFactor"), decimalFormat.format(cfg.getPpl())));
 			out.write(String.format("%-20s:  %s\r\n",

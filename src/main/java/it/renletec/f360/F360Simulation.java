@@ -91,7 +91,7 @@ public class F360Simulation extends DataPanel
 		if (dev != null)
 		{
 			// These bases and limits are only set when a device is present; without one they stay
-			// 0 and both spinners cover 0..1000.
+			// 0 and both spinners cover -1000..0.
 			adj4mabase = 814;
 			adj20mabase = 69;
 			adjmin = 0;
@@ -255,9 +255,9 @@ public class F360Simulation extends DataPanel
 		gridPanel.add(panel_3, gbc_panel_3);
 
 		adj4mASpin = new JSpinner();
-		// Spinner range is the raw range 0..1000 mirrored around the base: with base 814 the
-		// spinner runs from -814 to +186 and starts at its minimum.
-		adj4mASpin.setModel(new SpinnerNumberModel(adjmin - adj4mabase, adjmin - adj4mabase, adjmax - adj4mabase, 1));
+		// Spinner value is the base minus the raw value, so the raw range 0..1000 with base 814
+		// gives a spinner from -186 to +814 that starts at its minimum.
+		adj4mASpin.setModel(new SpinnerNumberModel(adj4mabase - adjmax, adj4mabase - adjmax, adj4mabase - adjmin, 1));
 		adj4mASpin.setEditor(new JSpinner.NumberEditor(adj4mASpin, "+#;-#"));
 		panel_3.add(adj4mASpin);
 		adj4mASpin.addChangeListener(new ChangeListener() {
@@ -294,8 +294,8 @@ public class F360Simulation extends DataPanel
 		gridPanel.add(panel_4, gbc_panel_4);
 
 		adj20mASpin = new JSpinner();
-		// Same mirroring with base 69: the spinner runs from -69 to +931.
-		adj20mASpin.setModel(new SpinnerNumberModel(adjmin - adj20mabase, adjmin - adj20mabase, adjmax - adj20mabase, 1));
+		// The same with base 69: the spinner runs from -931 to +69.
+		adj20mASpin.setModel(new SpinnerNumberModel(adj20mabase - adjmax, adj20mabase - adjmax, adj20mabase - adjmin, 1));
 		adj20mASpin.setEditor(new JSpinner.NumberEditor(adj20mASpin, "+#;-#"));
 		panel_4.add(adj20mASpin);
 		adj20mASpin.addChangeListener(new ChangeListener() {
@@ -341,14 +341,13 @@ public class F360Simulation extends DataPanel
 		Integer va4 = Integer.valueOf(adj4mabase - ((Integer)adj4mASpin.getValue()).intValue());
 		Integer va20 = Integer.valueOf(adj20mabase - ((Integer)adj20mASpin.getValue()).intValue());
 		SpinnerNumberModel mdl = (SpinnerNumberModel)adj4mASpin.getModel();
-		// Keeps raw adj4ma at least one above raw adj20ma. If raw adj20ma is 60, raw adj4ma may
-		// reach at most 61, so the adj4ma spinner minimum becomes 61 - 814 = -753 in its mirrored
-		// scale.
-		mdl.setMinimum(Integer.valueOf(va20.intValue()+1 - adj4mabase));
+		// Keeps raw adj4ma at least one above raw adj20ma. If raw adj20ma is 60, raw adj4ma must
+		// be at least 61, so the adj4ma spinner maximum becomes 814 - 61 = +753.
+		mdl.setMaximum(Integer.valueOf(adj4mabase - (va20.intValue()+1)));
 		mdl = (SpinnerNumberModel)adj20mASpin.getModel();
 		// Keeps raw adj20ma at least one below raw adj4ma. If raw adj4ma is 800, raw adj20ma may
-		// not exceed 799, so the adj20ma spinner maximum becomes 799 - 69 = +730.
-		mdl.setMaximum(Integer.valueOf(va4.intValue()-1 - adj20mabase));
+		// not exceed 799, so the adj20ma spinner minimum becomes 69 - 799 = -730.
+		mdl.setMinimum(Integer.valueOf(adj20mabase - (va4.intValue()-1)));
 	}
 
 	protected void updateLocale()

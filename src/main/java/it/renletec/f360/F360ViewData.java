@@ -356,9 +356,12 @@ public class F360ViewData extends DataPanel {
 		if(!cfg.configReceived())
 			return;
 		
-		// state is shared with the Swing thread. A later poll may replace it before the queued
-		// update runs.
-		state = (Messages.f3xxMeasureT) dev.readDeviceState();
+		// state is shared with the Swing thread: it is replaced under the lock that updateValues
+		// holds. A later poll may replace it before the queued update runs.
+		Messages.f3xxMeasureT read = (Messages.f3xxMeasureT) dev.readDeviceState();
+		synchronized (this) {
+			state = read;
+		}
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {

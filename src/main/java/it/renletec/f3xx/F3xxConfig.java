@@ -417,8 +417,9 @@ public abstract class F3xxConfig extends F3xxDeviceConfig {
             // Do we need to recalculate K?
             Double k = recalculateK();
             // If K cannot be computed, the whole download is abandoned and nothing is sent to the
-            // device.
+            // device; the values are taken back to those the device last reported.
             if(k == null) {
+                configUpdated(rawConfig);
                 return false;
             } else {
                 // Set it in the builder

@@ -187,8 +187,11 @@ public abstract class F3xxDeviceConfig extends
 		}
 		// Fields in the file overwrite those of the current config; fields absent from the file
 		// keep their current values.
-		TextFormat.merge(isr, builder);
-		isr.close();
+		try {
+			TextFormat.merge(isr, builder);
+		} finally {
+			isr.close();
+		}
 		fis.close();
 
 		if(builder.hasF3Xx()) 
@@ -203,9 +206,9 @@ public abstract class F3xxDeviceConfig extends
 			configT cfg = builder.build();
 
 			cfg.getF3Xx().getSnum();
-			sendConfig(cfg);
+			boolean sent = sendConfig(cfg);
 			update();
-			return true;
+			return sent;
 		}
 		// Returns false, sending nothing, when the merged config holds no F3xx section.
 		return false;

@@ -782,6 +782,8 @@ public class MainWindow implements LocaleChangeListener, CommListener, RassModeL
 			// Not modal, so the event thread keeps handling session state changes that close it
 			// through stopWaiting.
 			oDialog = new JDialog();
+			// closed only through its Disconnect button, which ends the pending session
+			oDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 			oDialog.setLocationByPlatform(true);
 			oDialog.setAlwaysOnTop(true);
 			oDialog.setTitle(Messages.getString("RassDialog.RASSInfo"));
@@ -817,6 +819,8 @@ public class MainWindow implements LocaleChangeListener, CommListener, RassModeL
 	
 	@Override
 	public void helpRequested(Object source) {
-		sessionPanel.getHelpForNode();
+		// no session panel before the driver first comes up
+		if (sessionPanel != null)
+			sessionPanel.getHelpForNode();
 	}
 }

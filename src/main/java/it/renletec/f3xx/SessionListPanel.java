@@ -365,7 +365,9 @@ public class SessionListPanel extends JPanel implements RassSessionListener, Loc
 			// orange if active and accepted here, red if active and held elsewhere.
 			RassServerSession session = (RassServerSession) value;
 			RassCustomer customer = session.getCustomer();
-			Component renderComponent = super.getListCellRendererComponent(list, customer.getCompany() + " [" + customer.getLastName() + "]", idx, isSelected, cellHasFocus);
+			// A session without customer data shows its id.
+			Component renderComponent = super.getListCellRendererComponent(list, customer == null ? String.valueOf(session.getId())
+					: customer.getCompany() + " [" + customer.getLastName() + "]", idx, isSelected, cellHasFocus);
 
 			switch (session.getState().getNumber()) {
 			case 2: // Waiting to be accepted

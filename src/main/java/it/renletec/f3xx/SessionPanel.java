@@ -325,6 +325,9 @@ public class SessionPanel extends AbstractSessionPanel implements CommListener, 
 		FlsDriver comm = FlsDriver.getInstance();
 		comm.unregisterDevListener(this);
 		comm.unregisterCommListener(this);
+		Messages.unregisterLocaleChanged(this);
+		for (FlsDevice dev : comm.getDevices())
+			((FlsDeviceConfig<?, ?>) dev.getConfig()).unregisterConfigChanged(this);
 		// Always takes the first child until none remain, so removing nodes while looping shifts
 		// no index.
 		while (root.getChildCount() > 0) {

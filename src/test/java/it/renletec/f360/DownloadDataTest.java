@@ -89,10 +89,15 @@ class DownloadDataTest {
 	}
 
 	@Test
-	void storeRefusedByTheDeviceFails() throws Exception {
+	void storeRefusedByTheDeviceFails(@TempDir File dir) throws Exception {
 		F3xxConfig cfg = svc.config("F663-000303");
 		cfg.setNewFieldValue(F3xxDataField.FLOW20MA, 9.0);
 		assertFalse(StubbedService.download(cfg, true));
+		// A loaded file that the device refuses to store is no success.
+		File fls = new File(dir, "f663.fls");
+		cfg.saveFlsConfig(fls);
+		Files.writeString(fls.toPath(), "persistent: true\n", java.nio.file.StandardOpenOption.APPEND);
+		assertFalse(cfg.mergeFlsConfig(fls));
 	}
 
 	@Test

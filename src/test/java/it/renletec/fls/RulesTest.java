@@ -41,6 +41,9 @@ class RulesTest {
 		assertEquals(21.69, d.getK(), 0.01);
 		assertEquals(PipeType.PP_BS, F3xxConfig.pipeFromCode("PP_BS:OTHER"));
 		assertSame(Diameter.OTHER, F3xxConfig.diamFromCode(F360Diameters.DIAM_KEY, "PVC_ISO:NC-NC"));
+		// Every pipe type offers the custom diameter.
+		assertSame(Diameter.OTHER, F3xxConfig.diamFromCode(F330Diameters.DIAM_KEY, "PVC_ASTM_SCH_80:NC-NC"));
+		assertSame(Diameter.OTHER, F3xxConfig.diamFromCode(F360Diameters.DIAM_KEY, "PVC_ASTM_SCH_80:NC-NC"));
 		assertNull(F3xxConfig.diamFromCode(F330Diameters.DIAM_KEY, "PVC_ISO"));
 		assertNull(F3xxConfig.diamFromCode(F330Diameters.DIAM_KEY, "PVC_ISO:D1-D2"));
 	}

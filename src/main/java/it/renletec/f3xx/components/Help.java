@@ -59,8 +59,7 @@ public class Help {
 		InputStream is = Help.class.getClassLoader().getResourceAsStream(path);
 		if (is!=null) {
 			StringBuffer sb = new StringBuffer();
-			try {
-				BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
 				// Reads char by char; the file is decoded as UTF-8 whatever the platform encoding.
 				for (int c = br.read(); c != -1; c = br.read()) sb.append((char)c);
 				return resourceSubst(sb.toString());

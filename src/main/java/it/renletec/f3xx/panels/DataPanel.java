@@ -516,6 +516,8 @@ public abstract class DataPanel extends JPanel implements LocaleChangeListener, 
 		helpButton.setVisible((options & OPTION_HELP_BTN) != 0);
 		resetButton.setVisible((options & OPTION_RESET_BTN) != 0);
 		refreshButton.setVisible((options & OPTION_REFRESH_BTN) != 0);
+		dwlButton.setVisible((options & OPTION_DWL_BTN) != 0);
+		dwlDefButton.setVisible((options & OPTION_DWLDEF_BTN) != 0);
 		saveCfgButton.setVisible((options & OPTION_SAVE_CFG_BTN) != 0);
 		loadCfgButton.setVisible((options & OPTION_LOAD_CFG_BTN) != 0);
 		fwUpgradeButton.setVisible((options & OPTION_FW_UPGRADE) != 0);
@@ -692,8 +694,10 @@ public abstract class DataPanel extends JPanel implements LocaleChangeListener, 
 				// The file is merged into the current configuration rather than replacing it. Each
 				// failure kind gets its own message, and a device mismatch is shown but not
 				// logged.
-				cfg.mergeFlsConfig(file);
-				JOptionPane.showMessageDialog(this, String.format(Messages.getString("DataPanel.ConfigLoaded"), file.getName()));
+				if (cfg.mergeFlsConfig(file))
+					JOptionPane.showMessageDialog(this, String.format(Messages.getString("DataPanel.ConfigLoaded"), file.getName()));
+				else
+					JOptionPane.showMessageDialog(this, Messages.getString("DataPanel.DownloadDataError"), Messages.getString("Dialog.Warning"), JOptionPane.ERROR_MESSAGE);
 			} catch (FileNotFoundException e) {
 				Logger.getInstance().error( e);
 				JOptionPane.showMessageDialog(this, String.format(Messages.getString("DataPanel.FileNotFoundError"), file.getName()), Messages.getString("Dialog.Warning"), JOptionPane.ERROR_MESSAGE);

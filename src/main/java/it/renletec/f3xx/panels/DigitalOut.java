@@ -514,7 +514,12 @@ public class DigitalOut extends DataPanel {
 			return false;
 
 		// Fields are marked only when they differ from the device value, so isConfigDirty reflects
-		// real edits.
+		// real edits; earlier edits are dropped first, so one set back is not sent.
+		cfg.clearNewFieldValue(F3xxDataField.DIGITAL_OUT_MODE);
+		cfg.clearNewFieldValue(F3xxDataField.DOUT_SP1);
+		cfg.clearNewFieldValue(F3xxDataField.DOUT_SP2);
+		cfg.clearNewFieldValue(F3xxDataField.DOUT_HYST);
+		cfg.clearNewFieldValue(F3xxDataField.DOUT_LEN);
 		if (mode.getNumber() != cfg.getDigitalOutMode().getNumber())
 			cfg.setNewFieldValue(F3xxDataField.DIGITAL_OUT_MODE, mode);
 		

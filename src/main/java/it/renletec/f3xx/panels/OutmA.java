@@ -242,8 +242,8 @@ public class OutmA extends DataPanel {
 	}
 
 	/**
-	 * Stages only fields that differ from the device config; returns false while values are being
-	 * loaded.
+	 * Stages only fields that differ from the device config, and drops an edit set back to the
+	 * device value; returns false while values are being loaded.
 	 */
 	protected boolean setConfig() {
 		if (_setCfgDisabled) {
@@ -253,11 +253,15 @@ public class OutmA extends DataPanel {
 		F3xxConfig cfg = (F3xxConfig) dev.getConfig();
 		if (((Double) flow4mASpin.getValue()).doubleValue() != cfg.getFlow4ma()) {
 			cfg.setNewFieldValue(F3xxDataField.FLOW4MA, flow4mASpin.getValue());
+		} else {
+			cfg.clearNewFieldValue(F3xxDataField.FLOW4MA);
 		}
 		if (((Double) flow20mASpin.getValue()).doubleValue() != cfg
 				.getFlow20ma()) {
 			cfg.setNewFieldValue(F3xxDataField.FLOW20MA,
 					flow20mASpin.getValue());
+		} else {
+			cfg.clearNewFieldValue(F3xxDataField.FLOW20MA);
 		}
 		return true;
 	}

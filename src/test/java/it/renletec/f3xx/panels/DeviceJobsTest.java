@@ -81,6 +81,11 @@ class DeviceJobsTest {
 		// A changed K factor changes the measured frequency at the same flow.
 		f3xxMeasureT m = measure("F330-000101");
 		assertEquals(Math.round(m.getFlow() * k), m.getFreq(), 1);
+		// A custom diameter at the top of the frequency table still gives its K factor.
+		cfg.setNewFieldValue(F3xxDataField.DIAM, "PVC_ISO:NC-NC");
+		cfg.setNewFieldValue(F3xxDataField.CUST_DIAM, 280.0);
+		assertTrue(StubbedService.download(cfg, false));
+		assertEquals(39.2 / (280 * 280 / 1273.2), held("F330-000101").getPpl(), 0.001);
 
 		cfg.setNewFieldValue(F3xxDataField.SENSOR_TYPE, f3xxConfigT.sensorTypeT.ULF01H);
 		assertTrue(StubbedService.download(cfg, false));
@@ -104,6 +109,57 @@ class DeviceJobsTest {
 		assertEquals(flow * 1.2, m.getFlow(), 1e-3);
 		// The current follows the 4/20 mA range in the chosen unit: flow in l/min over 0..1000.
 		assertEquals(4 + 16 * m.getFlow() * 60 / 1000, m.getCurrent(), 1e-3);
+	}
+
+	@Test
+	void outputMaSendsWhatIsShownAndButtonsFollowTheOptions() throws Exception {
+		FlsDevice dev = svc.device("F330-000101");
+		F3xxConfig cfg = svc.config("F330-000101");
+		OutmA[] panel = new OutmA[1];
+		SwingUtilities.invokeAndWait(() -> panel[0] = new OutmA(dev));
+		JSpinner f4 = (JSpinner) field(panel[0], "flow4mASpin"), f20 = (JSpinner) field(panel[0], "flow20mASpin");
+		double shown4 = (Double) f4.getValue(), shown20 = (Double) f20.getValue();
+		SwingUtilities.invokeAndWait(() -> {
+			f4.setValue(shown4 + 0.5);
+			f20.setValue(shown20 + 1.0);
+			f4.setValue(shown4);
+			panel[0].applyConfig();
+		});
+		StubbedService.waitFor(() -> held("F330-000101").getFlow20Ma() == (float) (shown20 + 1.0));
+		assertEquals((float) shown4, held("F330-000101").getFlow4Ma());
+
+		panel[0].setOptions(DataPanel.OPTION_DWL_BTN | DataPanel.OPTION_DWLDEF_BTN);
+		assertTrue(((javax.swing.JButton) superField(panel[0], "dwlButton")).isVisible());
+		panel[0].setOptions(DataPanel.OPTION_DEV);
+		assertFalse(((javax.swing.JButton) superField(panel[0], "dwlDefButton")).isVisible());
+	}
+
+	@Test
+	void simulationAdjustmentsStayInTheirRawRange() throws Exception {
+		for (String serial : new String[] { "F330-000101", "F360-000202" }) {
+			FlsDevice dev = svc.device(serial);
+			svc.config(serial);
+			DataPanel[] panel = new DataPanel[1];
+			SwingUtilities.invokeAndWait(() -> panel[0] = serial.startsWith("F330") ? new it.renletec.f330.F330Simulation(dev)
+					: new it.renletec.f360.F360Simulation(dev));
+			JSpinner a4 = (JSpinner) field(panel[0], "adj4mASpin"), a20 = (JSpinner) field(panel[0], "adj20mASpin");
+			// Spinning each adjustment to its far end sends raw values that stay in 0..1000 and
+			// keep the 4 mA adjustment above the 20 mA one.
+			SwingUtilities.invokeAndWait(() -> {
+				panel[0].updateValues(dev);
+				a4.setValue(((javax.swing.SpinnerNumberModel) a4.getModel()).getMinimum());
+				a20.setValue(((javax.swing.SpinnerNumberModel) a20.getModel()).getMaximum());
+				panel[0].applyConfig();
+			});
+			int max = serial.startsWith("F330") ? F330Config.getAdjMax(dev) : 1000;
+			StubbedService.waitFor(() -> held(serial).getAdj4Ma() == max);
+			assertEquals(0, held(serial).getAdj20Ma(), serial);
+			SwingUtilities.invokeAndWait(() -> {
+				a20.setValue(((javax.swing.SpinnerNumberModel) a20.getModel()).getMinimum());
+				panel[0].applyConfig();
+			});
+			StubbedService.waitFor(() -> held(serial).getAdj20Ma() == max - 1);
+		}
 	}
 
 	private static Object field(Object o, String name) throws Exception {
