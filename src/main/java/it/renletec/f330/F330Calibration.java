@@ -358,8 +358,8 @@ public class F330Calibration extends DataPanel {
 	
 	/**
 	 * Stages only fields whose selection differs from the device value, comparing enum numbers; a
-	  * field that the device does not report is left alone. It returns false only when called
-	  * during updateValues.
+	 * field that the device does not report is left alone. It returns false only when called
+	 * during updateValues.
 	 */
 	protected boolean setConfig() {
 		if(_setCfgDisabled) {

@@ -133,7 +133,7 @@ public class F330Factory extends F360Factory {
 			else
 				out.write(getDiamString(diam));
 			out.write("\r\n");
-			double v = cfg.getFlow4ma();
+			double v;
 			// The K-factor's digits follow the K-factor itself.
 			DecimalFormat df = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), 5));
 			out.write(String.format("%-20s:  %s\r\n", Messages.getString("FactoryCalibration.KFactor"), 

@@ -281,8 +281,9 @@ public class F330Simulation extends DataPanel {
 
 	/**
 	 * Rebuilds the upper bound of the 4 mA spinner and the lower bound of the 20 mA spinner from
-	  * the current spinner values, keeping the 4 mA adjustment at least one step above the 20 mA one. When the
-	 * config holds equal adjustments it logs an error and leaves both models unchanged.
+	 * the current spinner values, keeping the 4 mA adjustment at least one step above the 20 mA
+	 * one. When the config holds equal adjustments it logs an error and leaves both models
+	 * unchanged.
 	 */
 	private void updateSpinnerModels(F3xxConfig cfg) {
 		if (cfg.getAdj4ma() == cfg.getAdj20ma()) {

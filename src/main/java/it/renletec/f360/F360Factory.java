@@ -256,7 +256,7 @@ public class F360Factory
 			else
 				out.write(getDiamString(diam));
 			out.write("\r\n");
-			double value = cfg.getFlow4ma();
+			double value;
 			// The number of digits in this format is sized from the K factor that it formats.
 			DecimalFormat decimalFormat = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), 5));
 			out.write(String.format("%-20s:  %s\r\n",
