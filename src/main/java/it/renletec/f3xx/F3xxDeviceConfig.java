@@ -59,13 +59,13 @@ public abstract class F3xxDeviceConfig extends
 	@Override
 	public void update()
 	{
-		// Requests to the device are serialized on synchObj; each waits up to 10000 ms for a
+		// Requests to the device are serialized on synchObj; each waits up to TIMEOUT ms for a
 		// reply.
 		synchronized (synchObj)
 		{
 			try {
 				flsmsgT msg = dev.getDeviceMessageWithIdBuilder(flsmsgT.msgIdT.getConfig).build();
-				if(!dev.sendMessageWithReply(msg, 10000))
+				if(!dev.sendMessageWithReply(msg, CommIf.TIMEOUT))
 					Logger.getInstance().error("Unable to get config for device " +  Integer.toString(dev.getDeviceId()));
 			} catch (InterruptedException e) {
 				Logger.getInstance().error(e);
@@ -80,7 +80,7 @@ public abstract class F3xxDeviceConfig extends
 		{
 			flsmsgT msg = dev.getDeviceMessageWithIdBuilder(flsmsgT.msgIdT.setConfig).setConfig(cfg).build();
 			try {
-				if (dev.sendMessageWithReply(msg, 10000))
+				if (dev.sendMessageWithReply(msg, CommIf.TIMEOUT))
 					return true;
 				else
 					Logger.getInstance().error("Unable to set config for device " + dev.getDeviceId());

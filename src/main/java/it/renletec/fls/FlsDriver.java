@@ -383,7 +383,7 @@ public class FlsDriver extends CommIf<Messages.flsmsgT, FlsDevice> implements Co
 		// stops.
 		_rass.start();
 		try {
-			res = sendMessageWithReply(DRIVER, getMessageWithIdBuilder(Messages.flsmsgT.msgIdT.registerForDeviceNotif).build(), 10000L);
+			res = sendMessageWithReply(DRIVER, getMessageWithIdBuilder(Messages.flsmsgT.msgIdT.registerForDeviceNotif).build(), TIMEOUT);
 		} catch (InterruptedException e) {
 			Logger.getInstance().error(e);
 		}

@@ -158,7 +158,7 @@ public class MBootConfig extends FlsDeviceConfig<MxxxDataField, Messages.bootApp
                 Messages.flsmsgT msg;
 				msg = dev.getDeviceMessageWithIdBuilder(Messages.flsmsgT.msgIdT.getBootAppData).build();
 				// and send it to the device
-	            if (!dev.sendMessageWithReply(msg, 10000L)) {
+	            if (!dev.sendMessageWithReply(msg, CommIf.TIMEOUT)) {
 	                Logger.getInstance().error("Unable to get boot data for device " + Integer.toString(dev.getDeviceId()));
 	            }
 			} catch (InterruptedException e) {
@@ -176,7 +176,7 @@ public class MBootConfig extends FlsDeviceConfig<MxxxDataField, Messages.bootApp
     				.build();
     		// and send it to the device
     		try {
-				if (dev.sendMessageWithReply(msg, 10000L)) {
+				if (dev.sendMessageWithReply(msg, CommIf.TIMEOUT)) {
 					return true;
 				} else {
 				    Logger.getInstance().error("Unable to set boot app data for device " + Integer.toString(dev.getDeviceId()));
@@ -416,7 +416,7 @@ public class MBootConfig extends FlsDeviceConfig<MxxxDataField, Messages.bootApp
 		                .build();
             	
 		        // and send it to the device
-		        if (!dev.sendMessageWithReply(msg, 10000L)) {
+		        if (!dev.sendMessageWithReply(msg, CommIf.TIMEOUT)) {
 		            Logger.getInstance().error("Unable to erase device firmware @ " + (offset + i) + "for device " + Integer.toString(dev.getDeviceId()));
 		            return false;
 		        }
@@ -453,7 +453,7 @@ public class MBootConfig extends FlsDeviceConfig<MxxxDataField, Messages.bootApp
 		                .build();
             	
 		        // and send it to the device
-		        if (!dev.sendMessageWithReply(msg, 10000L)) {
+		        if (!dev.sendMessageWithReply(msg, CommIf.TIMEOUT)) {
 		            Logger.getInstance().error("Unable to write device firmware @ " + (fp.getOffset() + i) + "for device " + Integer.toString(dev.getDeviceId()));
 		            return false;
 		        }
@@ -485,7 +485,7 @@ public class MBootConfig extends FlsDeviceConfig<MxxxDataField, Messages.bootApp
 	                .build();
         	
 	        // and send it to the device
-	        if (dev.sendMessageWithReply(msg, 10000L)) {
+	        if (dev.sendMessageWithReply(msg, CommIf.TIMEOUT)) {
 	            return true;
 	        } else {
 	            Logger.getInstance().error("Unable to activate firmware for device "
@@ -514,7 +514,7 @@ public class MBootConfig extends FlsDeviceConfig<MxxxDataField, Messages.bootApp
 	                .build();
         	
 	        // and send it to the device
-	        if (dev.sendMessageWithReply(msg, 10000L)) {
+	        if (dev.sendMessageWithReply(msg, CommIf.TIMEOUT)) {
 	            return true;
 	        } else {
 	            Logger.getInstance().error("Unable to activate firmware for device "
@@ -542,9 +542,9 @@ public class MBootConfig extends FlsDeviceConfig<MxxxDataField, Messages.bootApp
 	        synchronized (_ccrcnotif) {
 	        	// a report that never comes leaves a CRC that does not match
 	        	_ccrc32 = ~fp.getCrc();
-	        	if (dev.sendMessageWithReply(msg, 10000L)) {
+	        	if (dev.sendMessageWithReply(msg, CommIf.TIMEOUT)) {
 	        		// wait for the CRC report from msgReceived
-	        		_ccrcnotif.wait(10000L);
+	        		_ccrcnotif.wait(CommIf.TIMEOUT);
 	        		return (fp.getCrc() == _ccrc32);
 	        	} else {
 	        		Logger.getInstance().error("Unable to get firmware CRC for device " + Integer.toString(dev.getDeviceId()));

@@ -131,8 +131,8 @@ public class Rass implements FlsMessageListener {
 	                rassBuilder.setRreq( requestBuilder );
 	                msgBuilder.setRass( rassBuilder );
 	                try {
-	                    // Waits up to 10000 ms for the reply; an interrupt leaves res false.
-	                    res = _comm.sendMessageWithReply( FlsDriver.RASS, msgBuilder.build(), 10000 );
+	                    // Waits up to TIMEOUT ms for the reply; an interrupt leaves res false.
+	                    res = _comm.sendMessageWithReply( FlsDriver.RASS, msgBuilder.build(), CommIf.TIMEOUT );
 	                } catch( InterruptedException e ) {
 	                    Logger.getInstance().error( e );
 	                }
@@ -159,7 +159,7 @@ public class Rass implements FlsMessageListener {
 	                rassBuilder.setRoffer( offerBuilder );
 	                msgBuilder.setRass( rassBuilder );
 	                try {
-	                    res = _comm.sendMessageWithReply( FlsDriver.RASS, msgBuilder.build(), 10000 );
+	                    res = _comm.sendMessageWithReply( FlsDriver.RASS, msgBuilder.build(), CommIf.TIMEOUT );
 	                } catch( InterruptedException e ) {
 	                    Logger.getInstance().error( e );
 	                }

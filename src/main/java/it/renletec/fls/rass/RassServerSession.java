@@ -2,6 +2,7 @@ package it.renletec.fls.rass;
 
 import flssvc.Messages;
 
+import it.renletec.connector.CommIf;
 import it.renletec.fls.FlsDriver;
 import it.renletec.log.Logger;
 
@@ -22,14 +23,14 @@ public class RassServerSession extends RassSession {
     }
 
     /**
-     * Sends accept for this session id and waits up to 10000 ms; false on failure or interrupt.
+     * Sends accept for this session id and waits up to TIMEOUT ms; false on failure or interrupt.
      */
     public boolean accept() {
         Messages.flsmsgT.Builder msgBuilder = _comm.getMessageWithIdBuilder( Messages.flsmsgT.msgIdT.rassMsg );
         Messages.rassT.Builder rassBuilder = msgBuilder.getRassBuilder().setId( Messages.rassT.msgIdT.accept ).setSessionId( getId() );
         msgBuilder.setRass( rassBuilder );
         try {
-            return _comm.sendMessageWithReply( FlsDriver.RASS, msgBuilder.build(), 10000 );
+            return _comm.sendMessageWithReply( FlsDriver.RASS, msgBuilder.build(), CommIf.TIMEOUT );
         } catch( InterruptedException e ) {
             Logger.getInstance().error( e );
             return false;

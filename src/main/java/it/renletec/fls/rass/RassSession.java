@@ -2,6 +2,7 @@ package it.renletec.fls.rass;
 
 import flssvc.Messages;
 
+import it.renletec.connector.CommIf;
 import it.renletec.fls.FlsDriver;
 import it.renletec.log.Logger;
 
@@ -44,7 +45,7 @@ public abstract class RassSession {
         Messages.rassT.Builder rassBuilder = msgBuilder.getRassBuilder().setId( Messages.rassT.msgIdT.terminate ).setSessionId( getId() );
         msgBuilder.setRass( rassBuilder );
         try {
-            return _comm.sendMessageWithReply( FlsDriver.RASS, msgBuilder.build(), 10000 );
+            return _comm.sendMessageWithReply( FlsDriver.RASS, msgBuilder.build(), CommIf.TIMEOUT );
         } catch( InterruptedException e ) {
             Logger.getInstance().error( e );
             return false;
@@ -89,14 +90,14 @@ public abstract class RassSession {
      * @return success of message sending
      */
     public boolean sendChat( String text ) {
-        // Waits up to 10000 ms for the reply; false on failure or interrupt.
+        // Waits up to TIMEOUT ms for the reply; false on failure or interrupt.
         Messages.flsmsgT.Builder msgBuilder = _comm.getMessageWithIdBuilder( Messages.flsmsgT.msgIdT.rassMsg );
         Messages.rassT.Builder rassBuilder = msgBuilder.getRassBuilder().setId( Messages.rassT.msgIdT.chat ).setSessionId( getId() );
         Messages.rassChatT.Builder chatBuilder = rassBuilder.getRchatBuilder().setText( text );
         rassBuilder.setRchat( chatBuilder );
         msgBuilder.setRass( rassBuilder );
         try {
-            return _comm.sendMessageWithReply( FlsDriver.RASS, msgBuilder.build(), 10000 );
+            return _comm.sendMessageWithReply( FlsDriver.RASS, msgBuilder.build(), CommIf.TIMEOUT );
         } catch( InterruptedException e ) {
             Logger.getInstance().error( e );
             return false;
