@@ -95,14 +95,12 @@ public class F360DownloadData extends DataPanel {
 	protected void init(JPanel panel) {
 		FlsDevice dev = getDevice();
 		if(dev != null) {
-			{
-				// These bases are assigned only when a device is present. Without one they stay 0,
-				// and the offsets below become the negated raw values.
-				adj4mabase = 0x32e; 
-				adj20mabase = 0x0045;
-			}
-			adjmin = 0;
-			adjmax = 1000;
+			// These bases are assigned only when a device is present. Without one they stay 0,
+			// and the offsets below become the negated raw values.
+			adj4mabase = F360Config.CUR_ADJ4MA_BASE;
+			adj20mabase = F360Config.CUR_ADJ20MA_BASE;
+			adjmin = F360Config.CUR_ADJ_MIN;
+			adjmax = F360Config.CUR_ADJ_MAX;
 		}
 		panel.setLayout(new BorderLayout(0, 0));
 		
@@ -536,8 +534,8 @@ public class F360DownloadData extends DataPanel {
 		
 		setFieldColor(adj4mAValueLabel, cfg, F3xxDataField.ADJ4MA);
 		// The device stores the 4 mA adjustment as a raw count, and it is shown as an offset from
-		// adj4mabase. A smaller raw value gives a positive offset. With adj4mabase at 0x32e (814),
-		// a raw value of 800 shows "+14" and 830 shows "-16".
+		// adj4mabase. A smaller raw value gives a positive offset. With adj4mabase at
+		// CUR_ADJ4MA_BASE (814), a raw value of 800 shows "+14" and 830 shows "-16".
 		int vi = adj4mabase - cfg.getAdj4ma();
 		// %d only adds a sign for negatives, so the pattern adds "+" for zero and positive
 		// offsets. Zero is shown as "+0".
@@ -545,7 +543,7 @@ public class F360DownloadData extends DataPanel {
 		
 		setFieldColor(adj20mAValueLabel, cfg, F3xxDataField.ADJ20MA);
 		// The 20 mA adjustment is shown the same way, as adj20mabase minus the raw value. With
-		// adj20mabase at 0x0045 (69), a raw value of 60 shows "+9" and 75 shows "-6".
+		// adj20mabase at CUR_ADJ20MA_BASE (69), a raw value of 60 shows "+9" and 75 shows "-6".
 		vi = adj20mabase - cfg.getAdj20ma();
 		adj20mAValueLabel.setText(String.format(vi >= 0 ? "+%d" : "%d", vi));			
 		

@@ -92,10 +92,10 @@ public class F360Simulation extends DataPanel
 		{
 			// These bases and limits are only set when a device is present; without one they stay
 			// 0 and both spinners cover -1000..0.
-			adj4mabase = 814;
-			adj20mabase = 69;
-			adjmin = 0;
-			adjmax = 1000;
+			adj4mabase = F360Config.CUR_ADJ4MA_BASE;
+			adj20mabase = F360Config.CUR_ADJ20MA_BASE;
+			adjmin = F360Config.CUR_ADJ_MIN;
+			adjmax = F360Config.CUR_ADJ_MAX;
 		}
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 		
