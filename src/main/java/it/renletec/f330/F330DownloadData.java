@@ -426,7 +426,7 @@ public class F330DownloadData extends DataPanel {
 		sensorValueLabel.setText(Messages.getString("SensorType." + st));
 		// The pulses-per-litre format is built before the sensor-type check even though only type
 		// 3 uses it.
-		DecimalFormat df = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), 5));
+		DecimalFormat df = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), F3xxConfig.PPL_DIGITS));
 		// Sensor type 0 shows material and diameter, types 1 and 2 show neither, and type 3 shows
 		// only pulses per litre. A null type blanks all three without touching their colours, and
 		// an unlisted number leaves them as they were.
@@ -502,11 +502,11 @@ public class F330DownloadData extends DataPanel {
 		double v = cfg.getFlow4ma();
 		// Each value gets its own format from its magnitude, since the number of decimals depends
 		// on how large the value is.
-		df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+		df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 		setFieldColor(flow4mAValueLabel, cfg, FLOW4MA, flowUnitChanged);
 		flow4mAValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 		v = cfg.getFlow20ma();
-		df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+		df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 		setFieldColor(flow20mAValueLabel, cfg, FLOW20MA, flowUnitChanged);
 		flow20mAValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 		
@@ -539,13 +539,13 @@ public class F330DownloadData extends DataPanel {
 			v1Label.setText(Messages.getString("DigitalOut.SetPointText"));
 			v2Label.setText(Messages.getString("DigitalOut.HysteresisText"));
 			v = cfg.getDigitalOutSP1();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			// Set point and hysteresis are expressed in the flow unit, so a change of either the
 			// output mode or the flow unit marks them as changed.
 			setFieldColor(v1ValueLabel, cfg, DOUT_SP1, digOutModeChanged || flowUnitChanged);
 			v1ValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 			v = cfg.getDigitalOutHyst();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			setFieldColor(v2ValueLabel, cfg, DOUT_HYST, digOutModeChanged || flowUnitChanged);
 			v2ValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 			break;
@@ -555,15 +555,15 @@ public class F330DownloadData extends DataPanel {
 			v2Label.setText(Messages.getString("DigitalOut.SetPointMinText"));
 			v3Label.setText(Messages.getString("DigitalOut.HysteresisText"));
 			v = cfg.getDigitalOutSP1();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			setFieldColor(v1ValueLabel, cfg, DOUT_SP1, digOutModeChanged || flowUnitChanged);
 			v1ValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 			v = cfg.getDigitalOutSP2();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			setFieldColor(v2ValueLabel, cfg, DOUT_SP2, digOutModeChanged || flowUnitChanged);
 			v2ValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 			v = cfg.getDigitalOutHyst();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			setFieldColor(v3ValueLabel, cfg, DOUT_HYST, digOutModeChanged || flowUnitChanged);
 			v3ValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 			break;
@@ -571,7 +571,7 @@ public class F330DownloadData extends DataPanel {
 			v1Label.setText(Messages.getString("DigitalOut.VolumeText"));
 			v2Label.setText(Messages.getString("DigitalOut.WidthText"));
 			v = cfg.getDigitalOutSP1();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.VOL_DIGITS));
 			// In this mode the first value is a volume, so it follows the totalizer unit rather
 			// than the flow unit; the width is in seconds and only the mode change affects its
 			// colour.

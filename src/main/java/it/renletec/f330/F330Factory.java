@@ -2,6 +2,7 @@ package it.renletec.f330;
 
 import it.renletec.f360.F360Factory;
 import it.renletec.f3xx.DevTreeNode;
+import it.renletec.f3xx.F3xxConfig;
 import it.renletec.f3xx.Messages;
 import it.renletec.f3xx.TreeNode;
 import it.renletec.f3xx.operator.OperatorGUI;
@@ -135,7 +136,7 @@ public class F330Factory extends F360Factory {
 			out.write("\r\n");
 			double v;
 			// The K-factor's digits follow the K-factor itself.
-			DecimalFormat df = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), 5));
+			DecimalFormat df = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), F3xxConfig.PPL_DIGITS));
 			out.write(String.format("%-20s:  %s\r\n", Messages.getString("FactoryCalibration.KFactor"), 
 					df.format(cfg.getPpl())));
 			out.write(String.format("%-20s:  %s\r\n", 
@@ -155,13 +156,13 @@ public class F330Factory extends F360Factory {
 					Messages.getString("CalibrationPanel.signalAdjText"), 
 					df.format(cfg.getSensGain()-1.0)));
 			v = cfg.getFlow4ma();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			out.write(String.format("%-20s:  %s %s\r\n", 
 					Messages.getString("OutmA.4maFlowText"), 
 					df.format(v),
 					flowUnit));
 			v = cfg.getFlow20ma();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			out.write(String.format("%-20s:  %s %s\r\n", 
 					Messages.getString("OutmA.20maFlowText"), 
 					df.format(v),
@@ -175,13 +176,13 @@ public class F330Factory extends F360Factory {
 			case 1:	
 			case 2:	
 				v = cfg.getDigitalOutSP1();
-				df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+				df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 				out.write(String.format("%-20s:  %s %s\r\n", 
 					Messages.getString("DigitalOut.SetPointText"), 
 					df.format(v),
 					flowUnit));
 				v = cfg.getDigitalOutHyst();
-				df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+				df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 				out.write(String.format("%-20s:  %s %s\r\n", 
 					Messages.getString("DigitalOut.HysteresisText"), 
 					df.format(v),
@@ -191,19 +192,19 @@ public class F330Factory extends F360Factory {
 			case 3:	
 			case 4:
 				v = cfg.getDigitalOutSP1();
-				df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+				df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 				out.write(String.format("%-20s:  %s %s\r\n", 
 					Messages.getString("DigitalOut.SetPointMaxText"), 
 					df.format(v),
 					flowUnit));
 				v = cfg.getDigitalOutSP2();
-				df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+				df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 				out.write(String.format("%-20s:  %s %s\r\n", 
 					Messages.getString("DigitalOut.SetPointMinText"), 
 					df.format(v),
 					flowUnit));
 				v = cfg.getDigitalOutHyst();
-				df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+				df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 				out.write(String.format("%-20s:  %s %s\r\n", 
 					Messages.getString("DigitalOut.HysteresisText"), 
 					df.format(v),
@@ -213,7 +214,7 @@ public class F330Factory extends F360Factory {
 			// with one decimal.
 			case 5:
 				v = cfg.getDigitalOutSP1();
-				df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+				df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.VOL_DIGITS));
 				out.write(String.format("%-20s:  %s %s\r\n", 
 					Messages.getString("DigitalOut.VolumeText"), 
 					df.format(v),

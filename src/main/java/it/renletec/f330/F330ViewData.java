@@ -285,7 +285,7 @@ public class F330ViewData extends DataPanel {
     sensorValueLabel.setText(it.renletec.f3xx.Messages.getString("SensorType." + st));
     // The pulses-per-litre format is derived from the configured value with 5 significant digits
     // and is only used for sensor type 3.
-    DecimalFormat df = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), 5));
+    DecimalFormat df = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), F3xxConfig.PPL_DIGITS));
     if (st != null)
       switch (st.getNumber()) {
         case 0: matValueLabel.setText(it.renletec.f3xx.Messages.getString("PipeType." + cfg.getPipeType()));
@@ -333,10 +333,10 @@ public class F330ViewData extends DataPanel {
     String s = String.format("%d Hz", freq);
     freqValueLabel.setText(s);
     // Precision follows the value's magnitude with 5 significant digits.
-    df = new DecimalFormat(Rounding.digitsToFormat(flow, 5));
+    df = new DecimalFormat(Rounding.digitsToFormat(flow, F3xxConfig.FLOW_DIGITS));
     // Above 99999 in the display unit the overflow text is shown instead of a number, which would
     // not fit 5 digits.
-    if (flow > 99999)
+    if (flow > F3xxConfig.FLOW_MAX)
       s = it.renletec.f3xx.Messages.getString("ViewData.Overflow");
     else
       s = String.format("%s %s", df.format(flow), it.renletec.f3xx.Messages.getString("FlowUnit." + flowUnit.name()));
@@ -351,7 +351,7 @@ public class F330ViewData extends DataPanel {
     currentValueLabel.setText(s);
     // The total gets one more significant digit than flow, 6 rather than 5, and has no overflow
     // cutoff.
-    df = new DecimalFormat(Rounding.digitsToFormat(volume, 6));
+    df = new DecimalFormat(Rounding.digitsToFormat(volume, F3xxConfig.VOL_DISPLAY_DIGITS));
     s = String.format("%s %s", df.format(volume), it.renletec.f3xx.Messages.getString("TotUnit." + volUnit.name()));
     volumeValueLabel.setText(s);
   }

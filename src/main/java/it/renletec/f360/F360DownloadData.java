@@ -1,5 +1,6 @@
 package it.renletec.f360;
 
+import it.renletec.f3xx.F3xxConfig;
 import it.renletec.f3xx.F3xxDataField;
 import it.renletec.f3xx.F3xxDeviceConfig;
 import it.renletec.f3xx.Messages;
@@ -521,14 +522,14 @@ public class F360DownloadData extends DataPanel {
 		double v = cfg.getFlow4ma();			
 		// The number of digits depends on the size of the value, so the format is rebuilt for each
 		// value rather than reused.
-		df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+		df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 		// The 4 mA and 20 mA flows are in the flow unit, so a flow unit change also marks them as
 		// changed.
 		setFieldColor(flow4mAValueLabel, cfg, F3xxDataField.FLOW4MA, flowUnitChanged);
 		flow4mAValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 		
 		v = cfg.getFlow20ma();			
-		df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+		df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 		setFieldColor(flow20mAValueLabel, cfg, F3xxDataField.FLOW20MA, flowUnitChanged);
 		flow20mAValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 		
@@ -570,14 +571,14 @@ public class F360DownloadData extends DataPanel {
 			v2Label.setText(Messages.getString("DigitalOut.HysteresisText"));
 			
 			v = cfg.getDigitalOutSP1();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			// A set point counts as changed if its own field changed, or if the mode or the flow
 			// unit changed, because its meaning depends on both.
 			setFieldColor(v1ValueLabel, cfg, F3xxDataField.DOUT_SP1, digOutModeChanged || flowUnitChanged);
 			v1ValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 			
 			v = cfg.getDigitalOutHyst();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			setFieldColor(v2ValueLabel, cfg, F3xxDataField.DOUT_HYST, digOutModeChanged || flowUnitChanged);
 			v2ValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 			break;
@@ -588,17 +589,17 @@ public class F360DownloadData extends DataPanel {
 			v3Label.setText(Messages.getString("DigitalOut.HysteresisText"));
 			
 			v = cfg.getDigitalOutSP1();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			setFieldColor(v1ValueLabel, cfg, F3xxDataField.DOUT_SP1, digOutModeChanged || flowUnitChanged);
 			v1ValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 			
 			v = cfg.getDigitalOutSP2();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			setFieldColor(v2ValueLabel, cfg, F3xxDataField.DOUT_SP2, digOutModeChanged || flowUnitChanged);
 			v2ValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 			
 			v = cfg.getDigitalOutHyst();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.FLOW_DIGITS));
 			setFieldColor(v3ValueLabel, cfg, F3xxDataField.DOUT_HYST, digOutModeChanged || flowUnitChanged);
 			v3ValueLabel.setText(String.format("%s %s", df.format(v), flowUnit));
 			break;
@@ -607,7 +608,7 @@ public class F360DownloadData extends DataPanel {
 			v2Label.setText(Messages.getString("DigitalOut.WidthText"));
 			
 			v = cfg.getDigitalOutSP1();
-			df = new DecimalFormat(Rounding.digitsToFormat(v, 5));
+			df = new DecimalFormat(Rounding.digitsToFormat(v, F3xxConfig.VOL_DIGITS));
 			// In volume mode the first value is in the total unit, not the flow unit, so it
 			// follows the total unit change flag instead.
 			setFieldColor(v1ValueLabel, cfg, F3xxDataField.DOUT_SP1, digOutModeChanged || volUnitChanged);

@@ -1,6 +1,7 @@
 package it.renletec.f360;
 
 import it.renletec.f3xx.DevTreeNode;
+import it.renletec.f3xx.F3xxConfig;
 import it.renletec.f3xx.Messages;
 import it.renletec.f3xx.TreeNode;
 import it.renletec.f3xx.operator.OperatorGUI;
@@ -258,7 +259,7 @@ public class F360Factory
 			out.write("\r\n");
 			double value;
 			// The number of digits in this format is sized from the K factor that it formats.
-			DecimalFormat decimalFormat = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), 5));
+			DecimalFormat decimalFormat = new DecimalFormat(Rounding.digitsToFormat(cfg.getPpl(), F3xxConfig.PPL_DIGITS));
 			out.write(String.format("%-20s:  %s\r\n",
 				Messages.getString("FactoryCalibration.KFactor"), decimalFormat.format(cfg.getPpl())));
 			out.write(String.format("%-20s:  %s\r\n",
@@ -279,11 +280,11 @@ public class F360Factory
 			out.write(String.format("%-20s:  %s\r\n",
 				Messages.getString("CalibrationPanel.signalAdjText"), decimalFormat.format(cfg.getSensGain() - 1.0)));
 			value = cfg.getFlow4ma();
-			decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, 5));
+			decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, F3xxConfig.FLOW_DIGITS));
 			out.write(String.format("%-20s:  %s %s\r\n",
 				Messages.getString("OutmA.4maFlowText"), decimalFormat.format(value), flowUnit));
 			value = cfg.getFlow20ma();
-			decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, 5));
+			decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, F3xxConfig.FLOW_DIGITS));
 			out.write(String.format("%-20s:  %s %s\r\n",
 				Messages.getString("OutmA.20maFlowText"), decimalFormat.format(value), flowUnit));
 			out.write(String.format("%-20s:  %s\r\n",
@@ -295,26 +296,26 @@ public class F360Factory
 				case 1:
 				case 2:
 					value = cfg.getDigitalOutSP1();
-					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, 5));
+					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, F3xxConfig.FLOW_DIGITS));
 					out.write(String.format("%-20s:  %s %s\r\n",
 					Messages.getString("DigitalOut.SetPointText"), decimalFormat.format(value), flowUnit));
 					value = cfg.getDigitalOutHyst();
-					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, 5));
+					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, F3xxConfig.FLOW_DIGITS));
 					out.write(String.format("%-20s:  %s %s\r\n",
 					Messages.getString("DigitalOut.HysteresisText"), decimalFormat.format(value), flowUnit));
 					break;
 				case 3:
 				case 4:
 					value = cfg.getDigitalOutSP1();
-					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, 5));
+					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, F3xxConfig.FLOW_DIGITS));
 					out.write(String.format("%-20s:  %s %s\r\n",
 					Messages.getString("DigitalOut.SetPointMaxText"), decimalFormat.format(value), flowUnit));
 					value = cfg.getDigitalOutSP2();
-					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, 5));
+					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, F3xxConfig.FLOW_DIGITS));
 					out.write(String.format("%-20s:  %s %s\r\n",
 					Messages.getString("DigitalOut.SetPointMinText"), decimalFormat.format(value), flowUnit));
 					value = cfg.getDigitalOutHyst();
-					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, 5));
+					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, F3xxConfig.FLOW_DIGITS));
 					out.write(String.format("%-20s:  %s %s\r\n",
 					Messages.getString("DigitalOut.HysteresisText"), decimalFormat.format(value), flowUnit));
 					break;
@@ -322,7 +323,7 @@ public class F360Factory
 				// width uses seconds.
 				case 5:
 					value = cfg.getDigitalOutSP1();
-					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, 5));
+					decimalFormat = new DecimalFormat(Rounding.digitsToFormat(value, F3xxConfig.VOL_DIGITS));
 					out.write(String.format("%-20s:  %s %s\r\n",
 					Messages.getString("DigitalOut.VolumeText"), decimalFormat.format(value), volUnit));
 					value = cfg.getDigitalOutLen();

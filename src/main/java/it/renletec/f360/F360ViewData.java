@@ -322,8 +322,8 @@ public class F360ViewData extends DataPanel {
 
 		// The pattern is built for 5 digits. Flows above 99999 would not fit, so the overflow text
 		// is shown instead of a number.
-		DecimalFormat df = new DecimalFormat(Rounding.digitsToFormat(flow, 5));
-		if(flow > 99999)
+		DecimalFormat df = new DecimalFormat(Rounding.digitsToFormat(flow, F3xxConfig.FLOW_DIGITS));
+		if(flow > F3xxConfig.FLOW_MAX)
 			s = it.renletec.f3xx.Messages.getString("ViewData.Overflow");
 		else
 			s = String.format("%s %s", df.format(flow), it.renletec.f3xx.Messages.getString("FlowUnit." + flowUnit.name()));
@@ -339,7 +339,7 @@ public class F360ViewData extends DataPanel {
 		currentValueLabel.setText(s);
 		
 		// Volume uses a 6-digit pattern and has no overflow cutoff, unlike flow.
-		df = new DecimalFormat(Rounding.digitsToFormat(volume, 6));
+		df = new DecimalFormat(Rounding.digitsToFormat(volume, F3xxConfig.VOL_DISPLAY_DIGITS));
 		s = String.format("%s %s", df.format(volume), it.renletec.f3xx.Messages.getString("TotUnit." + volUnit.name()));
 		volumeValueLabel.setText(s);
 	}

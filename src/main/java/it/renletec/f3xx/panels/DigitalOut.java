@@ -120,8 +120,8 @@ public class DigitalOut extends DataPanel {
 		panel.add(panel_1, gbc_panel_1);
 		
 		v1Spin = new JSpinner();
-		v1Spin.setModel(new SpinnerDigitsModel(0.0, 0.0, 0.0d, 5));
-		v1Spin.setEditor(new DigitsSpinnerEditor(v1Spin, 5));
+		v1Spin.setModel(new SpinnerDigitsModel(0.0, 0.0, 0.0d, F3xxConfig.FLOW_DIGITS));
+		v1Spin.setEditor(new DigitsSpinnerEditor(v1Spin, F3xxConfig.FLOW_DIGITS));
 		v1Spin.addChangeListener(new ChangeListener() {
 			public Object last = null;
 			@Override
@@ -170,8 +170,8 @@ public class DigitalOut extends DataPanel {
 		panel.add(panel_sp2, gbc_panel_sp2);
 		
 		v2Spin = new JSpinner();
-		v2Spin.setModel(new SpinnerDigitsModel(0.0, 0.0, 0.0d, 5));
-		v2Spin.setEditor(new DigitsSpinnerEditor(v2Spin, 5));
+		v2Spin.setModel(new SpinnerDigitsModel(0.0, 0.0, 0.0d, F3xxConfig.FLOW_DIGITS));
+		v2Spin.setEditor(new DigitsSpinnerEditor(v2Spin, F3xxConfig.FLOW_DIGITS));
 		v2Spin.addChangeListener(new ChangeListener() {
 			public Object last = null;
 			@Override
@@ -250,8 +250,8 @@ public class DigitalOut extends DataPanel {
 		panel.add(panel_3, gbc_panel_3);
 		
 		hystSpin = new JSpinner();
-		hystSpin.setModel(new SpinnerDigitsModel(0.0, 0.0, 0.0d, 5));
-		hystSpin.setEditor(new DigitsSpinnerEditor(hystSpin, 5));
+		hystSpin.setModel(new SpinnerDigitsModel(0.0, 0.0, 0.0d, F3xxConfig.FLOW_DIGITS));
+		hystSpin.setEditor(new DigitsSpinnerEditor(hystSpin, F3xxConfig.FLOW_DIGITS));
 		hystSpin.addChangeListener(new ChangeListener() {
 			public Object last = null;
 			@Override
@@ -353,27 +353,27 @@ public class DigitalOut extends DataPanel {
 		SpinnerDigitsModel mdl = (SpinnerDigitsModel)v1Spin.getModel();
 		mdl.setMinimum(F3xxConfig.FLOW_MIN);
 		mdl.setMaximum(F3xxConfig.FLOW_MAX);
-		mdl.setDigits(5);
+		mdl.setDigits(F3xxConfig.FLOW_DIGITS);
 		DigitsSpinnerEditor e = (DigitsSpinnerEditor)v1Spin.getEditor();
-		e.setDigits(5);
+		e.setDigits(F3xxConfig.FLOW_DIGITS);
 	}
 	
 	private void setSP2FlowModel() {
 		SpinnerDigitsModel mdl = (SpinnerDigitsModel)v2Spin.getModel();
 		mdl.setMinimum(F3xxConfig.FLOW_MIN);
 		mdl.setMaximum(F3xxConfig.FLOW_MAX);
-		mdl.setDigits(5);
+		mdl.setDigits(F3xxConfig.FLOW_DIGITS);
 		DigitsSpinnerEditor e = (DigitsSpinnerEditor)v2Spin.getEditor();
-		e.setDigits(5);
+		e.setDigits(F3xxConfig.FLOW_DIGITS);
 	}
 	
 	private void setSP1VolModel() {
 		SpinnerDigitsModel mdl = (SpinnerDigitsModel)v1Spin.getModel();
 		mdl.setMinimum(F3xxConfig.VOL_MIN);
 		mdl.setMaximum(F3xxConfig.VOL_MAX);
-		mdl.setDigits(5);
+		mdl.setDigits(F3xxConfig.VOL_DIGITS);
 		DigitsSpinnerEditor e = (DigitsSpinnerEditor)v1Spin.getEditor();
-		e.setDigits(5);
+		e.setDigits(F3xxConfig.VOL_DIGITS);
 		
 		// Raises the value only when it is below the volume minimum. In mode 5 this spinner may
 		// still hold a flow set point that is below the volume range, and it must be brought into
@@ -397,9 +397,9 @@ public class DigitalOut extends DataPanel {
 		SpinnerDigitsModel mdl = (SpinnerDigitsModel)hystSpin.getModel();
 		mdl.setMinimum(F3xxConfig.FLOW_MIN);
 		mdl.setMaximum(F3xxConfig.FLOW_MAX);
-		mdl.setDigits(5);
+		mdl.setDigits(F3xxConfig.FLOW_DIGITS);
 		DigitsSpinnerEditor e = (DigitsSpinnerEditor)hystSpin.getEditor();
-		e.setDigits(5);
+		e.setDigits(F3xxConfig.FLOW_DIGITS);
 	}
 	
 	@Override
@@ -532,11 +532,11 @@ public class DigitalOut extends DataPanel {
 			// The tolerance scales with the value to five significant digits. For example, a value
 			// near 12.345 compares within about 0.001, so rounding noise from the editor is not
 			// treated as a change.
-			p = Rounding.digitsToPrecision(v, 5);
+			p = Rounding.digitsToPrecision(v, F3xxConfig.FLOW_DIGITS);
 			if (Rounding.compare(cfg.getDigitalOutSP1(), v, p) != 0)
 				cfg.setNewFieldValue(F3xxDataField.DOUT_SP1, v);
 			v = (Double)hystSpin.getValue();
-			p = Rounding.digitsToPrecision(v, 5);
+			p = Rounding.digitsToPrecision(v, F3xxConfig.FLOW_DIGITS);
 			if (Rounding.compare(cfg.getDigitalOutHyst(), v, p) != 0)
 				cfg.setNewFieldValue(F3xxDataField.DOUT_HYST, v);
 			// Modes 1 and 2 do not use set point 2, so it is never sent in these modes.
@@ -544,21 +544,21 @@ public class DigitalOut extends DataPanel {
 		case 3:
 		case 4:
 			v = (Double)v1Spin.getValue();
-			p = Rounding.digitsToPrecision(v, 5);
+			p = Rounding.digitsToPrecision(v, F3xxConfig.FLOW_DIGITS);
 			if (Rounding.compare(cfg.getDigitalOutSP1(), v, p) != 0)
 				cfg.setNewFieldValue(F3xxDataField.DOUT_SP1, v);
 			v = (Double)v2Spin.getValue();
-			p = Rounding.digitsToPrecision(v, 5);
+			p = Rounding.digitsToPrecision(v, F3xxConfig.FLOW_DIGITS);
 			if (Rounding.compare(cfg.getDigitalOutSP2(), v, p) != 0)
 				cfg.setNewFieldValue(F3xxDataField.DOUT_SP2, v);
 			v = (Double)hystSpin.getValue();
-			p = Rounding.digitsToPrecision(v, 5);
+			p = Rounding.digitsToPrecision(v, F3xxConfig.FLOW_DIGITS);
 			if (Rounding.compare(cfg.getDigitalOutHyst(), v, p) != 0)
 				cfg.setNewFieldValue(F3xxDataField.DOUT_HYST, v);
 			break;
 		case 5:
 			v = (Double)v1Spin.getValue();
-			p = Rounding.digitsToPrecision(v, 5);
+			p = Rounding.digitsToPrecision(v, F3xxConfig.VOL_DIGITS);
 			if (Rounding.compare(cfg.getDigitalOutSP1(), v, p) != 0)
 				cfg.setNewFieldValue(F3xxDataField.DOUT_SP1, v);
 			v = (Double)lenSpin.getValue();

@@ -113,8 +113,8 @@ public class OutmA extends DataPanel {
 			}
 		});
 		flow4mASpin.setModel(new SpinnerDigitsModel(F3xxConfig.FLOW_MIN,
-				F3xxConfig.FLOW_MIN, F3xxConfig.FLOW_MAX, 5));
-		flow4mASpin.setEditor(new DigitsSpinnerEditor(flow4mASpin, 5));
+				F3xxConfig.FLOW_MIN, F3xxConfig.FLOW_MAX, F3xxConfig.FLOW_DIGITS));
+		flow4mASpin.setEditor(new DigitsSpinnerEditor(flow4mASpin, F3xxConfig.FLOW_DIGITS));
 		flow4mASpin.setEnabled(true);
 		panel_1.add(flow4mASpin);
 
@@ -152,9 +152,9 @@ public class OutmA extends DataPanel {
 			}
 		});
 		flow20mASpin.setModel(new SpinnerDigitsModel(F3xxConfig.FLOW_MIN,
-				F3xxConfig.FLOW_MIN, F3xxConfig.FLOW_MAX, 5));
+				F3xxConfig.FLOW_MIN, F3xxConfig.FLOW_MAX, F3xxConfig.FLOW_DIGITS));
 		flow20mASpin.setEnabled(true);
-		flow20mASpin.setEditor(new DigitsSpinnerEditor(flow20mASpin, 5));
+		flow20mASpin.setEditor(new DigitsSpinnerEditor(flow20mASpin, F3xxConfig.FLOW_DIGITS));
 		panel_2.add(flow20mASpin);
 
 		flow20mAScaleText = new JLabel();
@@ -188,11 +188,11 @@ public class OutmA extends DataPanel {
 
 		SpinnerDigitsModel dMdl = (SpinnerDigitsModel) flow4mASpin.getModel();
 		dMdl.setMaximum(v20
-				- Rounding.digitsToPrecision(v20, 5));
+				- Rounding.digitsToPrecision(v20, F3xxConfig.FLOW_DIGITS));
 
 		dMdl = (SpinnerDigitsModel) flow20mASpin.getModel();
 		dMdl.setMinimum(v4
-				+ Rounding.digitsToPrecision(v4, 5));
+				+ Rounding.digitsToPrecision(v4, F3xxConfig.FLOW_DIGITS));
 	}
 
 	@Override
