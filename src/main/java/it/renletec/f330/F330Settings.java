@@ -181,7 +181,7 @@ public class F330Settings extends DataPanel {
         f300SensorPanel.add(intDiamLabel, gbc_intDiamLabel);
 
         intDiamSpin = new JSpinner();
-        intDiamSpin.setModel(new SpinnerNumberModel(20, 20, 1000, 1));
+        intDiamSpin.setModel(new SpinnerNumberModel(Diameter.DN_MIN, Diameter.DN_MIN, Diameter.DN_MAX, Diameter.DN_PREC));
         GridBagConstraints gbc_intDiamSpin = new GridBagConstraints();
         gbc_intDiamSpin.anchor = GridBagConstraints.WEST;
         gbc_intDiamSpin.insets = new Insets(0, 0, 5, 0);
@@ -207,8 +207,8 @@ public class F330Settings extends DataPanel {
         otherSensorPanel.add(pplLabel, gbc_pplLabel);
 
         pplSpin = new JSpinner();
-        pplSpin.setModel(new SpinnerDigitsModel(F3xxConfig.PPL_MIN.doubleValue(), F3xxConfig.PPL_MIN.doubleValue(), F3xxConfig.PPL_MAX.doubleValue(), 5));
-        pplSpin.setEditor(new DigitsSpinnerEditor(pplSpin, 5));
+        pplSpin.setModel(new SpinnerDigitsModel(F3xxConfig.PPL_MIN.doubleValue(), F3xxConfig.PPL_MIN.doubleValue(), F3xxConfig.PPL_MAX.doubleValue(), F3xxConfig.PPL_DIGITS));
+        pplSpin.setEditor(new DigitsSpinnerEditor(pplSpin, F3xxConfig.PPL_DIGITS));
         // Any edit to the pulses-per-liter value is pushed into the config at once, but only when
         // the device is manageable, its config has arrived, and the change did not come from
         // updateValues.
@@ -486,7 +486,7 @@ public class F330Settings extends DataPanel {
                     // The values are compared to 5 significant digits of the smaller one, so
                     // floating-point noise does not count as an edit. For example, 12.3450001 and
                     // 12.345 are equal at that precision, and the field is not written.
-                    int cmp = Rounding.compare(k, cfg.getPpl(), Rounding.digitsToPrecision(Math.min(k, cfg.getPpl()), 5));
+                    int cmp = Rounding.compare(k, cfg.getPpl(), Rounding.digitsToPrecision(Math.min(k, cfg.getPpl()), F3xxConfig.PPL_DIGITS));
                     if (cmp != 0) {
                         cfg.setNewFieldValue(F3xxDataField.PPL, k);
                     }

@@ -116,8 +116,8 @@ public class F360Settings extends DataPanel {
 		DecimalFormat nf = new DecimalFormat("##");
 		nf.setParseIntegerOnly(true);
 		this.intDiamSpin = new JSpinner();
-		// Custom internal diameter starts at 20 and stays within 20 to 1000 in steps of 1.
-		this.intDiamSpin.setModel(new SpinnerNumberModel(20, 20, 1000, 1));
+		// Custom internal diameter starts at DN_MIN and stays within DN_MIN to DN_MAX in steps of 1.
+		this.intDiamSpin.setModel(new SpinnerNumberModel(Diameter.DN_MIN, Diameter.DN_MIN, Diameter.DN_MAX, Diameter.DN_PREC));
 
 		GridBagConstraints gbc_intDiamSpin = new GridBagConstraints();
 		gbc_intDiamSpin.anchor = GridBagConstraints.WEST;
