@@ -229,7 +229,7 @@ public class F330Calibration extends DataPanel {
 		);
 		// The value is shown as a signed percentage: a stored gain of 1.05 appears as 0.05,
 		// displayed as "+5%".
-		signalAdjSpin.setEditor(new JSpinner.NumberEditor(signalAdjSpin, "+#%;-#%"));
+		signalAdjSpin.setEditor(new JSpinner.NumberEditor(signalAdjSpin, F3xxConfig.SIGNAL_ADJ_PERC_FORMAT));
 		
 		// Listeners are added after the models are set, so filling the combos does not trigger
 		// setConfig.

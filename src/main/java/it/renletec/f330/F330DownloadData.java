@@ -495,7 +495,7 @@ public class F330DownloadData extends DataPanel {
 		
 		// The sensor gain is shown as a signed percentage offset from unity, so a gain of 1.05
 		// reads "+5%", 0.9 reads "-10%" and exactly 1.0 reads "+0%".
-		df = new DecimalFormat("+#%;-#%");
+		df = new DecimalFormat(F3xxConfig.SIGNAL_ADJ_PERC_FORMAT);
 		setFieldColor(signalAdjValueLabel, cfg, SENS_GAIN);
 		signalAdjValueLabel.setText(df.format(cfg.getSensGain() - 1.0));
 		
@@ -578,7 +578,7 @@ public class F330DownloadData extends DataPanel {
 			setFieldColor(v1ValueLabel, cfg, DOUT_SP1, digOutModeChanged || volUnitChanged);
 			v1ValueLabel.setText(String.format("%s %s", df.format(v), volUnit));
 			v = cfg.getDigitalOutLen();
-			df = new DecimalFormat("#0.0");
+			df = new DecimalFormat(F3xxConfig.PULSE_W_FORMAT);
 			setFieldColor(v2ValueLabel, cfg, DOUT_LEN, digOutModeChanged);
 			v2ValueLabel.setText(String.format("%s s", df.format(v)));
 			break;

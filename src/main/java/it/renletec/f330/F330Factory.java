@@ -151,7 +151,7 @@ public class F330Factory extends F360Factory {
 					Messages.getString("FiltSens."+cfg.getFiltSens().name())));
 			// Gain is printed as a signed percent offset from 1.0, e.g. 1.05 gives "+5%" and 0.97
 			// gives "-3%".
-			df = new DecimalFormat("+#%;-#%");
+			df = new DecimalFormat(F3xxConfig.SIGNAL_ADJ_PERC_FORMAT);
 			out.write(String.format("%-20s:  %s\r\n", 
 					Messages.getString("CalibrationPanel.signalAdjText"), 
 					df.format(cfg.getSensGain()-1.0)));
@@ -220,7 +220,7 @@ public class F330Factory extends F360Factory {
 					df.format(v),
 					volUnit));
 				v = cfg.getDigitalOutLen();
-				df = new DecimalFormat("#0.0");
+				df = new DecimalFormat(F3xxConfig.PULSE_W_FORMAT);
 				out.write(String.format("%-20s:  %s %s\r\n", 
 					Messages.getString("DigitalOut.WidthText"), 
 					df.format(v),

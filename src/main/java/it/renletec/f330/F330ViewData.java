@@ -346,7 +346,7 @@ public class F330ViewData extends DataPanel {
     else 
       alarmValueLabel.setText("");
     // Current is always shown with exactly two decimals, e.g. 4.5 displays as "4.50 mA".
-    df = new DecimalFormat("#0.00");
+    df = new DecimalFormat(F3xxConfig.CURRENT_FORMAT);
     s = String.format("%s mA", df.format(current));
     currentValueLabel.setText(s);
     // The total gets one more significant digit than flow, 6 rather than 5, and has no overflow

@@ -280,7 +280,7 @@ public class F360Calibration extends DataPanel {
 		// step precision CUTOFF_TH_PREC.
 		cutoffThSpin.setModel(
 				new SpinnerDigitsModel(getCutoffThMin(), getCutoffThMin(), CUTOFF_TH_MAX, F3xxConfig.CUTOFF_TH_PREC));
-		cutoffThSpin.setEditor(new JSpinner.NumberEditor(cutoffThSpin, "#0.00"));
+		cutoffThSpin.setEditor(new JSpinner.NumberEditor(cutoffThSpin, F3xxConfig.CUTOFF_TH_FORMAT));
 
 		cutoffThUnitLabel = new JLabel();
 		cutoffThPanel.add(cutoffThUnitLabel);
@@ -339,7 +339,7 @@ public class F360Calibration extends DataPanel {
 		// below, and 0.95 shows as "-5%".
 		signalAdjSpin.setModel(new SpinnerDigitsModel(Double.valueOf(0), SIGNAL_ADJ_MIN - 1, SIGNAL_ADJ_MAX - 1,
 				SIGNAL_ADJ_PREC));
-		signalAdjSpin.setEditor(new JSpinner.NumberEditor(signalAdjSpin, "+#%;-#%"));
+		signalAdjSpin.setEditor(new JSpinner.NumberEditor(signalAdjSpin, F3xxConfig.SIGNAL_ADJ_PERC_FORMAT));
 		filtSensCombo.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (!_setCfgDisabled)

@@ -502,19 +502,19 @@ public class F360DownloadData extends DataPanel {
 		setFieldColor(filtSensValueLabel, cfg, F3xxDataField.FILTER_SENS);
 		filtSensValueLabel.setText(Messages.getString("FiltSens." + cfg.getFiltSens().name())); //$NON-NLS-1$
 		
-		DecimalFormat df = new DecimalFormat("#0.00");
+		DecimalFormat df = new DecimalFormat(F3xxConfig.CUTOFF_TH_FORMAT);
 		setFieldColor(cutoffThValueLabel, cfg, F3xxDataField.CUTOFF_TH);
 		// The cutoff threshold is a velocity. It is always shown with two decimals in the fixed
 		// m/s unit, for example 0.25 shows "0.25 m/s".
 		cutoffThValueLabel.setText(String.format("%s %s", df.format(cfg.getCutOffTh()), velUnit));
 		
-		df = new DecimalFormat("#0.00");
+		df = new DecimalFormat(F3xxConfig.CUTOFF_DLY_FORMAT);
 		setFieldColor(cutoffDlyValueLabel, cfg, F3xxDataField.CUTOFF_DELAY);
 		cutoffDlyValueLabel.setText(Messages.getString("CutoffDelay." + cfg.getCutOffDelay().name())); //$NON-NLS-1$
 		
 		// The percent pattern multiplies by 100 and always writes an explicit sign. A gain of 1.0
 		// is the neutral point: 1.05 shows "+5%", 0.97 shows "-3%" and 1.0 shows "+0%".
-		df = new DecimalFormat("+#%;-#%");
+		df = new DecimalFormat(F3xxConfig.SIGNAL_ADJ_PERC_FORMAT);
 		setFieldColor(signalAdjValueLabel, cfg, F3xxDataField.SENS_GAIN);
 		signalAdjValueLabel.setText(df.format(cfg.getSensGain() - 1.0));		
 			
@@ -617,7 +617,7 @@ public class F360DownloadData extends DataPanel {
 			v = cfg.getDigitalOutLen();
 			// The width is shown with one decimal in seconds. It depends only on the mode, not on
 			// any unit.
-			df = new DecimalFormat("#0.0");
+			df = new DecimalFormat(F3xxConfig.PULSE_W_FORMAT);
 			setFieldColor(v2ValueLabel, cfg, F3xxDataField.DOUT_LEN, digOutModeChanged);
 			v2ValueLabel.setText(String.format("%s s", df.format(v)));
 			break;

@@ -270,13 +270,13 @@ public class F360Factory
 				Messages.getString("CalibrationPanel.FiltAvgText"), Messages.getString("FiltAvg." + cfg.getFiltAvg().name())));
 			out.write(String.format("%-20s:  %s\r\n",
 				Messages.getString("CalibrationPanel.FiltSensText"), Messages.getString("FiltSens." + cfg.getFiltSens().name())));
-			decimalFormat = new DecimalFormat("#0.00");
+			decimalFormat = new DecimalFormat(F3xxConfig.CUTOFF_TH_FORMAT);
 			out.write(String.format("%-20s:  %s %s\r\n",
 				Messages.getString("CalibrationPanel.CutoffThText"), decimalFormat.format(cfg.getCutOffTh()), velUnit));
-			decimalFormat = new DecimalFormat("#0.00");
+			decimalFormat = new DecimalFormat(F3xxConfig.CUTOFF_DLY_FORMAT);
 			out.write(String.format("%-20s:  %s\r\n",
 				Messages.getString("CalibrationPanel.CutoffDlyText"), Messages.getString("CutoffDelay." + cfg.getCutOffDelay().name())));
-			decimalFormat = new DecimalFormat("+#%;-#%");
+			decimalFormat = new DecimalFormat(F3xxConfig.SIGNAL_ADJ_PERC_FORMAT);
 			out.write(String.format("%-20s:  %s\r\n",
 				Messages.getString("CalibrationPanel.signalAdjText"), decimalFormat.format(cfg.getSensGain() - 1.0)));
 			value = cfg.getFlow4ma();
@@ -327,7 +327,7 @@ public class F360Factory
 					out.write(String.format("%-20s:  %s %s\r\n",
 					Messages.getString("DigitalOut.VolumeText"), decimalFormat.format(value), volUnit));
 					value = cfg.getDigitalOutLen();
-					decimalFormat = new DecimalFormat("#0.0");
+					decimalFormat = new DecimalFormat(F3xxConfig.PULSE_W_FORMAT);
 					out.write(String.format("%-20s:  %s %s\r\n",
 					Messages.getString("DigitalOut.WidthText"), decimalFormat.format(value), timeUnit));
 					break;

@@ -334,7 +334,7 @@ public class F360ViewData extends DataPanel {
 			alarmValueLabel.setText("");
 		
 		// Current always shows two decimals, for example 4.0 displays as "4.00 mA".
-		df = new DecimalFormat("#0.00");
+		df = new DecimalFormat(F3xxConfig.CURRENT_FORMAT);
 		s = String.format("%s mA", df.format(current));
 		currentValueLabel.setText(s);
 		

@@ -207,7 +207,7 @@ public class DigitalOut extends DataPanel {
 		
 		lenSpin = new JSpinner();
 		lenSpin.setModel(new SpinnerDigitsModel(0.0, 0.0, 0.0d, F3xxConfig.PULSE_W_PREC));
-		lenSpin.setEditor(new DigitsSpinnerEditor(lenSpin, "#0.0"));
+		lenSpin.setEditor(new DigitsSpinnerEditor(lenSpin, F3xxConfig.PULSE_W_FORMAT));
 		lenSpin.addChangeListener(new ChangeListener() {
 			public Object last = null;
 			
@@ -386,11 +386,11 @@ public class DigitalOut extends DataPanel {
 		SpinnerDigitsModel mdl = (SpinnerDigitsModel)lenSpin.getModel();
 		mdl.setMinimum(F3xxConfig.PULSE_W_MIN);
 		mdl.setMaximum(F3xxConfig.PULSE_W_MAX);
-		// The pulse width moves in fixed PULSE_W_PREC steps with a "#0.0" format instead of a
+		// The pulse width moves in fixed PULSE_W_PREC steps with PULSE_W_FORMAT instead of a
 		// digit count, so the setDigits calls used for the other spinners do not apply here.
 		mdl.setStepSize(F3xxConfig.PULSE_W_PREC);
 		DigitsSpinnerEditor e = (DigitsSpinnerEditor)lenSpin.getEditor();
-		e.setFormat("#0.0");
+		e.setFormat(F3xxConfig.PULSE_W_FORMAT);
 	}
 	
 	private void setHystFlowModel() {
