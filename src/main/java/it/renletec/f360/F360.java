@@ -29,8 +29,8 @@ public class F360 extends FlsDevice
 		if(! cfg.configReceived())
 			return false;
 		
-		// Both checks are needed: firmware at or above the minimum and hardware config number 15.
-		return (!isOldFW()) && (cfg.getHwCfg().getNumber() == 15); 
+		// Both checks are needed: firmware at or above the minimum and hardware config D_MAX.
+		return (!isOldFW()) && (cfg.getHwCfg().getNumber() == Messages.hwCfgT.D_MAX_VALUE); 
 	}
 	
 	public boolean isOldFW() {

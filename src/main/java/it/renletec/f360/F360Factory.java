@@ -183,9 +183,9 @@ public class F360Factory
 	{
 		F360 dev = (F360) device;
 		F360Config cfg = (F360Config) dev.getConfig();
-		// With old firmware or a hardware number other than 15, every registered panel is
+		// With old firmware or a hardware config other than D_MAX, every registered panel is
 		// disabled. The main node stays usable because it is not registered in devMap.
-		if (dev.isOldFW() || cfg.getHwCfg().getNumber() != 15)
+		if (dev.isOldFW() || cfg.getHwCfg().getNumber() != flssvc.Messages.hwCfgT.D_MAX_VALUE)
 			panelsSetEnabled(dev, false);
 		else
 		{

@@ -301,7 +301,7 @@ public class F360ViewData extends DataPanel {
 		if(state.hasFreq())
 			f = state.getFreq();
 		if(state.hasDirection())
-			dir = (state.getDirection().getNumber() == 0);
+			dir = (state.getDirection().getNumber() == Messages.flowDirT.forward_VALUE);
 		if(state.hasFlow())
 			flow = Units.convertFlowUnit(state.getFlow(), 
 					Messages.flowUnitT.dm3_s, 

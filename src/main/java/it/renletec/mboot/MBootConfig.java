@@ -113,9 +113,9 @@ public class MBootConfig extends FlsDeviceConfig<MxxxDataField, Messages.bootApp
     		return;
     	}
     	
-    	// Id 22 is handled as the CRC reply. The value is stored before notify so the waiting
-    	// checkFirmware sees it after waking.
-    	if (msg.getMsgId().getNumber() == 22) {
+    	// reportFirmwareCRC is handled as the CRC reply. The value is stored before notify so the
+    	// waiting checkFirmware sees it after waking.
+    	if (msg.getMsgId().getNumber() == Messages.flsmsgT.msgIdT.reportFirmwareCRC_VALUE) {
     		_ccrc32 = msg.getBootAppData().getCrc32();
     		synchronized (_ccrcnotif) {
 				_ccrcnotif.notify();
