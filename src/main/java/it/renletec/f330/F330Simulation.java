@@ -291,12 +291,12 @@ public class F330Simulation extends DataPanel {
 			return;
 		}
 		// spinners show the base value minus the adjustment
-		Integer adj4mAValue = (int) ((adj4mabase) - (Integer) adj4mASpin.getValue());
-		Integer adj20mAValue = (int) ((adj20mabase) - (Integer) adj20mASpin.getValue());
+		Integer adj4mAValue = adj4mabase - (Integer) adj4mASpin.getValue();
+		Integer adj20mAValue = adj20mabase - (Integer) adj20mASpin.getValue();
 		SpinnerNumberModel model = (SpinnerNumberModel) adj4mASpin.getModel();
-		model.setMaximum((int) (adj4mabase - (adj20mAValue + 1)));
+		model.setMaximum(adj4mabase - (adj20mAValue + 1));
 		model = (SpinnerNumberModel) adj20mASpin.getModel();
-		model.setMinimum((int) (adj20mabase - (adj4mAValue - 1)));
+		model.setMinimum(adj20mabase - (adj4mAValue - 1));
 	}
 	
 	@Override

@@ -338,16 +338,16 @@ public class F360Simulation extends DataPanel
 			return;
 		}
 		// constraint is that adj20ma parameter is less than adj4ma parameter
-		Integer va4 = Integer.valueOf(adj4mabase - ((Integer)adj4mASpin.getValue()).intValue());
-		Integer va20 = Integer.valueOf(adj20mabase - ((Integer)adj20mASpin.getValue()).intValue());
+		Integer va4 = adj4mabase - (Integer)adj4mASpin.getValue();
+		Integer va20 = adj20mabase - (Integer)adj20mASpin.getValue();
 		SpinnerNumberModel mdl = (SpinnerNumberModel)adj4mASpin.getModel();
 		// Keeps raw adj4ma at least one above raw adj20ma. If raw adj20ma is 60, raw adj4ma must
 		// be at least 61, so the adj4ma spinner maximum becomes 814 - 61 = +753.
-		mdl.setMaximum(Integer.valueOf(adj4mabase - (va20.intValue()+1)));
+		mdl.setMaximum(adj4mabase - (va20 + 1));
 		mdl = (SpinnerNumberModel)adj20mASpin.getModel();
 		// Keeps raw adj20ma at least one below raw adj4ma. If raw adj4ma is 800, raw adj20ma may
 		// not exceed 799, so the adj20ma spinner minimum becomes 69 - 799 = -730.
-		mdl.setMinimum(Integer.valueOf(adj20mabase - (va4.intValue()-1)));
+		mdl.setMinimum(adj20mabase - (va4 - 1));
 	}
 
 	protected void updateLocale()
@@ -446,8 +446,8 @@ public class F360Simulation extends DataPanel
 		}	
 		// Spinner values must be set before the models are narrowed, because updateSpinnerModels
 		// reads the current spinner values to compute the bounds.
-		adj4mASpin.setValue(Integer.valueOf(adj4mabase - cfg.getAdj4ma()));
-		adj20mASpin.setValue(Integer.valueOf(adj20mabase - cfg.getAdj20ma()));
+		adj4mASpin.setValue(adj4mabase - cfg.getAdj4ma());
+		adj20mASpin.setValue(adj20mabase - cfg.getAdj20ma());
 
 		updateSpinnerModels(cfg);
 
@@ -482,81 +482,81 @@ public class F360Simulation extends DataPanel
 		switch ((ForcedBoolValues)freqBox.getSelectedItem())
 		{
 		case NORMAL:
-			cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_EN, Boolean.valueOf(false));
+			cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_EN, Boolean.FALSE);
 			break;
 		case DISABLED:
-			cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_EN, Boolean.valueOf(true));
-			cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_VAL, Integer.valueOf(0));
+			cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_EN, Boolean.TRUE);
+			cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_VAL, 0);
 			break;
 		case ENABLED:
-			cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_EN, Boolean.valueOf(true));
+			cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_EN, Boolean.TRUE);
 			// ENABLED forces a frequency value of 400 and DISABLED forces 0, matching the nonzero
 			// test used when reading back.
-			cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_VAL, Integer.valueOf(400));
+			cfg.setNewFieldValue(F3xxDataField.SIM_FREQ_VAL, 400);
 			break;
 		}
 		switch ((ForcedDirectionValues)dirBox.getSelectedItem())
 		{
 		case NORMAL:
-			cfg.setNewFieldValue(F3xxDataField.SIM_DIR_EN, Boolean.valueOf(false));
+			cfg.setNewFieldValue(F3xxDataField.SIM_DIR_EN, Boolean.FALSE);
 			break;
 		case FORWARD:
-			cfg.setNewFieldValue(F3xxDataField.SIM_DIR_EN, Boolean.valueOf(true));
+			cfg.setNewFieldValue(F3xxDataField.SIM_DIR_EN, Boolean.TRUE);
 			cfg.setNewFieldValue(F3xxDataField.SIM_DIR_VAL, flssvc.Messages.flowDirT.forward);
 			break;
 		case REVERSE:
-			cfg.setNewFieldValue(F3xxDataField.SIM_DIR_EN, Boolean.valueOf(true));
+			cfg.setNewFieldValue(F3xxDataField.SIM_DIR_EN, Boolean.TRUE);
 			cfg.setNewFieldValue(F3xxDataField.SIM_DIR_VAL, flssvc.Messages.flowDirT.reverse);
 			break;
 		}
 		switch ((ForcedBoolValues)doBox.getSelectedItem())
 		{
 		case NORMAL:
-			cfg.setNewFieldValue(F3xxDataField.SIM_DO_EN, Boolean.valueOf(false));
+			cfg.setNewFieldValue(F3xxDataField.SIM_DO_EN, Boolean.FALSE);
 			break;
 		case DISABLED:
-			cfg.setNewFieldValue(F3xxDataField.SIM_DO_EN, Boolean.valueOf(true));
-			cfg.setNewFieldValue(F3xxDataField.SIM_DO_VAL, Boolean.valueOf(false));
+			cfg.setNewFieldValue(F3xxDataField.SIM_DO_EN, Boolean.TRUE);
+			cfg.setNewFieldValue(F3xxDataField.SIM_DO_VAL, Boolean.FALSE);
 			break;
 		case ENABLED:
-			cfg.setNewFieldValue(F3xxDataField.SIM_DO_EN, Boolean.valueOf(true));
-			cfg.setNewFieldValue(F3xxDataField.SIM_DO_VAL, Boolean.valueOf(true));
+			cfg.setNewFieldValue(F3xxDataField.SIM_DO_EN, Boolean.TRUE);
+			cfg.setNewFieldValue(F3xxDataField.SIM_DO_VAL, Boolean.TRUE);
 			break;
 		}
 		switch ((ForcedAnalogValues)analogValueBox.getSelectedItem())
 		{
 		case NORMAL:
-			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.valueOf(false));
+			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.FALSE);
 			break;
 		case I4MA:
-			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.valueOf(true));
-			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_VAL, Double.valueOf(4.0));
+			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.TRUE);
+			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_VAL, 4.0);
 			break;
 		case I8MA:
-			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.valueOf(true));
-			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_VAL, Double.valueOf(8.0));
+			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.TRUE);
+			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_VAL, 8.0);
 			break;
 		case I12MA:
-			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.valueOf(true));
-			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_VAL, Double.valueOf(12.0));
+			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.TRUE);
+			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_VAL, 12.0);
 			break;
 		case I16MA:
-			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.valueOf(true));
-			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_VAL, Double.valueOf(16.0));
+			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.TRUE);
+			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_VAL, 16.0);
 			break;
 		case I20MA:
-			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.valueOf(true));
-			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_VAL, Double.valueOf(20.0));
+			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_EN, Boolean.TRUE);
+			cfg.setNewFieldValue(F3xxDataField.SIM_ANALOG_VAL, 20.0);
 			break;
 		}
 		// Converts the spinner back to the raw parameter by the same mirroring, and stages it only
 		// when it differs so an unchanged value does not mark the configuration dirty.
-		int v = adj4mabase - ((Integer)adj4mASpin.getValue()).intValue();
+		int v = adj4mabase - (Integer)adj4mASpin.getValue();
 		if (v != cfg.getAdj4ma())
-			cfg.setNewFieldValue(F3xxDataField.ADJ4MA, Integer.valueOf(v));
-		v = adj20mabase - ((Integer)adj20mASpin.getValue()).intValue();
+			cfg.setNewFieldValue(F3xxDataField.ADJ4MA, v);
+		v = adj20mabase - (Integer)adj20mASpin.getValue();
 		if (v != cfg.getAdj20ma())
-			cfg.setNewFieldValue(F3xxDataField.ADJ20MA, Integer.valueOf(v));
+			cfg.setNewFieldValue(F3xxDataField.ADJ20MA, v);
 		return(true);
 	}
 

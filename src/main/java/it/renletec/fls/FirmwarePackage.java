@@ -57,7 +57,7 @@ public class FirmwarePackage {
                 return false;
             }
             // Big-endian: bytes 01 02 03 04 give 0x01020304.
-            _code = (int) (((u32[0] & 0xFF) << 24) | ((u32[1] & 0xFF) << 16) | ((u32[2] & 0xFF) << 8) | (u32[3] & 0xFF));
+            _code = ((u32[0] & 0xFF) << 24) | ((u32[1] & 0xFF) << 16) | ((u32[2] & 0xFF) << 8) | (u32[3] & 0xFF);
             if (fis.read(u32str) != 8) {
                 fis.close();
                 return false;

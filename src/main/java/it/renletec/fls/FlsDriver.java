@@ -297,7 +297,7 @@ public class FlsDriver extends CommIf<Messages.flsmsgT, FlsDevice> implements Co
 
 				try {
 					while (!getOut && !Thread.currentThread().isInterrupted()) {
-						byte data = (byte) cis.readRawByte();
+						byte data = cis.readRawByte();
 						// Scans the stream one byte at a time for the magic word. Any mismatch
 						// restarts the match at the first byte.
 						if (data == MAGIC_WORD[mwc]) {

@@ -75,7 +75,6 @@ public class Help {
 		String res_path = Help.class.getClassLoader().getResource(RESOURCE_PREFIX).toString();
 		// Replaces every ${RES_PATH} with the URL of the "help" resource root, so pages can link
 		// images relative to it.
-		String res = s.replaceAll("\\$\\{RES_PATH\\}", res_path);
-		return res;
+		return s.replaceAll("\\$\\{RES_PATH\\}", res_path);
 	}
 }
