@@ -57,7 +57,7 @@ public class F330Simulation extends DataPanel {
 	 */
 	private boolean _setCfgDisabled = false;
 	private JLabel simAnalogOutputLabel;
-	private JLabel simDigitalOtputLabel;
+	private JLabel simDigitalOutputLabel;
 	private JLabel doLabel;
 	private JComboBox<ForcedBoolValues> doBox;
 	private JComboBox<ForcedAnalogValues> analogValueBox;
@@ -105,13 +105,13 @@ public class F330Simulation extends DataPanel {
 		gridPanel.setLayout(gbl_gridPanel);
 		panel.add(gridPanel);
 
-		simDigitalOtputLabel = new JLabel();
-		GridBagConstraints gbc_simDigitalOtputLabel = new GridBagConstraints();
-		gbc_simDigitalOtputLabel.gridwidth = 2;
-		gbc_simDigitalOtputLabel.insets = new Insets(0, 0, 5, 0);
-		gbc_simDigitalOtputLabel.gridx = 0;
-		gbc_simDigitalOtputLabel.gridy = 0;
-		gridPanel.add(simDigitalOtputLabel, gbc_simDigitalOtputLabel);
+		simDigitalOutputLabel = new JLabel();
+		GridBagConstraints gbc_simDigitalOutputLabel = new GridBagConstraints();
+		gbc_simDigitalOutputLabel.gridwidth = 2;
+		gbc_simDigitalOutputLabel.insets = new Insets(0, 0, 5, 0);
+		gbc_simDigitalOutputLabel.gridx = 0;
+		gbc_simDigitalOutputLabel.gridy = 0;
+		gridPanel.add(simDigitalOutputLabel, gbc_simDigitalOutputLabel);
 
 		doLabel = new JLabel();
 		GridBagConstraints gbc_doLabel = new GridBagConstraints();
@@ -301,7 +301,7 @@ public class F330Simulation extends DataPanel {
 	
 	@Override
 	protected void updateLocale() {
-		simDigitalOtputLabel.setText(Messages.getString("Simulation.DigitalOutputText"));
+		simDigitalOutputLabel.setText(Messages.getString("Simulation.DigitalOutputText"));
 		simAnalogOutputLabel.setText(Messages.getString("Simulation.AnalogOutputText"));
 
 		doLabel.setText(Messages.getString("Simulation.DigitalOutputText"));

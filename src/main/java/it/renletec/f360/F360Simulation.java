@@ -56,7 +56,7 @@ public class F360Simulation extends DataPanel
 	private JLabel analogValueLabel;
 	private boolean _setCfgDisabled = false;
 	private JLabel simAnalogOutputLabel;
-	private JLabel simDigitalOtputLabel;
+	private JLabel simDigitalOutputLabel;
 	private JLabel doLabel;
 	private JComboBox<ForcedBoolValues> freqBox;
 	protected JComboBox<ForcedDirectionValues> dirBox;
@@ -108,13 +108,13 @@ public class F360Simulation extends DataPanel
 		gridPanel.setLayout(gbl_gridPanel);
 		panel.add(gridPanel);
 		
-		simDigitalOtputLabel = new JLabel();
-		GridBagConstraints gbc_simDigitalOtputLabel = new GridBagConstraints();
-		gbc_simDigitalOtputLabel.gridwidth = 2;
-		gbc_simDigitalOtputLabel.insets = new Insets(0, 0, 5, 0);
-		gbc_simDigitalOtputLabel.gridx = 0;
-		gbc_simDigitalOtputLabel.gridy = 0;
-		gridPanel.add(simDigitalOtputLabel, gbc_simDigitalOtputLabel);
+		simDigitalOutputLabel = new JLabel();
+		GridBagConstraints gbc_simDigitalOutputLabel = new GridBagConstraints();
+		gbc_simDigitalOutputLabel.gridwidth = 2;
+		gbc_simDigitalOutputLabel.insets = new Insets(0, 0, 5, 0);
+		gbc_simDigitalOutputLabel.gridx = 0;
+		gbc_simDigitalOutputLabel.gridy = 0;
+		gridPanel.add(simDigitalOutputLabel, gbc_simDigitalOutputLabel);
 
 		freqLabel = new JLabel();
 		GridBagConstraints gbc_freqLabel = new GridBagConstraints();
@@ -352,7 +352,7 @@ public class F360Simulation extends DataPanel
 
 	protected void updateLocale()
 	{
-		simDigitalOtputLabel.setText(Messages.getString("Simulation.DigitalOutputText"));
+		simDigitalOutputLabel.setText(Messages.getString("Simulation.DigitalOutputText"));
 		simAnalogOutputLabel.setText(Messages.getString("Simulation.AnalogOutputText"));
 		freqLabel.setText(Messages.getString("Simulation.FrequencyText"));
 		dirLabel.setText(Messages.getString("Simulation.DirectionText"));
