@@ -233,7 +233,7 @@ public class F330Settings extends DataPanel {
 
         // Shared by the diameter combo; it follows the same guard as the other controls before
         // calling setConfig, then always refreshes the controls.
-        ActionListener updateSte = new ActionListener() {
+        ActionListener diamListener = new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (!_setCfgDisabled && dev.isManageable()) {
@@ -280,7 +280,7 @@ public class F330Settings extends DataPanel {
                 updateControls();
             }
         });
-        diamCombo.addActionListener(updateSte);
+        diamCombo.addActionListener(diamListener);
         intDiamSpin.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 if (!_setCfgDisabled && dev.isManageable() && configReceived()) setConfig();

@@ -82,7 +82,7 @@ public class MainWindow implements LocaleChangeListener, CommListener, RassModeL
 	private JSplitPane rassPanel;
 	private SessionListPanel sessionsPanel;
 	private ChatPanel chatPanel;
-	private JDialog oDialog=null;
+	private JDialog waitDialog=null;
 	private FlsDriver comm = FlsDriver.getInstance();
 	private AbstractSessionPanel sessionPanel = null;
 	/**
@@ -762,10 +762,10 @@ public class MainWindow implements LocaleChangeListener, CommListener, RassModeL
 				return;
 			}
 			// Waiting for accept from server
-			JOptionPane oPane = new JOptionPane(Messages.getString("RassDialog.WaitAccept"),
+			JOptionPane waitPane = new JOptionPane(Messages.getString("RassDialog.WaitAccept"),
 					JOptionPane.INFORMATION_MESSAGE);
-			JButton disc_button = new JButton(Messages.getString("RassDialog.Disconnect"));
-			disc_button.addActionListener(new ActionListener() {
+			JButton disconnectButton = new JButton(Messages.getString("RassDialog.Disconnect"));
+			disconnectButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					// curSession is set once the server reports the session as pending; before
 					// that only the mode is reset.
@@ -778,27 +778,27 @@ public class MainWindow implements LocaleChangeListener, CommListener, RassModeL
 					stopWaiting();
 				}
 			});
-			oPane.setOptions(new Object[] {disc_button});
+			waitPane.setOptions(new Object[] {disconnectButton});
 			// Not modal, so the event thread keeps handling session state changes that close it
 			// through stopWaiting.
-			oDialog = new JDialog();
+			waitDialog = new JDialog();
 			// closed only through its Disconnect button, which ends the pending session
-			oDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-			oDialog.setLocationByPlatform(true);
-			oDialog.setAlwaysOnTop(true);
-			oDialog.setTitle(Messages.getString("RassDialog.RASSInfo"));
-			oDialog.setContentPane(oPane);
-			oDialog.pack();
-			oDialog.setVisible(true);
+			waitDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+			waitDialog.setLocationByPlatform(true);
+			waitDialog.setAlwaysOnTop(true);
+			waitDialog.setTitle(Messages.getString("RassDialog.RASSInfo"));
+			waitDialog.setContentPane(waitPane);
+			waitDialog.pack();
+			waitDialog.setVisible(true);
 		}
 	}
 
 	
 	/**
-	 * oDialog is non-null exactly while the wait-for-accept dialog is open.
+	 * waitDialog is non-null exactly while the wait-for-accept dialog is open.
 	 */
 	private boolean isWaiting() {
-		return oDialog != null;
+		return waitDialog != null;
 	}
 	
 	/**
@@ -806,8 +806,8 @@ public class MainWindow implements LocaleChangeListener, CommListener, RassModeL
 	 */
 	private void stopWaiting() {
 		if (isWaiting()) {
-			oDialog.dispose();
-			oDialog = null;
+			waitDialog.dispose();
+			waitDialog = null;
 		}
 	}
 

@@ -38,7 +38,7 @@ public class HelpPanel extends JPanel implements Help.HelpListener, LocaleChange
 	private JTextPane helpPane;
 	private TitlePanel titlePanel;
 	private JPanel panel;
-	private JButton btnNewButton;
+	private JButton closeButton;
 	private JPanel rassPanel;
 	private JButton rassButton;
 
@@ -71,20 +71,20 @@ public class HelpPanel extends JPanel implements Help.HelpListener, LocaleChange
 		titlePanel = new TitlePanel();
 		add(titlePanel, BorderLayout.NORTH);
 
-		btnNewButton = new JButton();
-		btnNewButton.addActionListener(new ActionListener() {
+		closeButton = new JButton();
+		closeButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				HelpPanel.this.setVisible(false);
 			}
 		});
-		btnNewButton.setBorder(new EmptyBorder(0, 0, 0, 0));
-		btnNewButton.setContentAreaFilled(false);
+		closeButton.setBorder(new EmptyBorder(0, 0, 0, 0));
+		closeButton.setContentAreaFilled(false);
 		// Fixed 32x16 size so the close icon keeps its size in the title bar.
-		btnNewButton.setPreferredSize(new Dimension(32, 16));
-		btnNewButton.setMinimumSize(new Dimension(32, 16));
-		btnNewButton.setMaximumSize(new Dimension(32, 16));
-		btnNewButton.setIcon(new ImageIcon(HelpPanel.class.getResource("/images/close.png")));
-		titlePanel.add(btnNewButton, BorderLayout.EAST);
+		closeButton.setPreferredSize(new Dimension(32, 16));
+		closeButton.setMinimumSize(new Dimension(32, 16));
+		closeButton.setMaximumSize(new Dimension(32, 16));
+		closeButton.setIcon(new ImageIcon(HelpPanel.class.getResource("/images/close.png")));
+		titlePanel.add(closeButton, BorderLayout.EAST);
 
 		panel = new JPanel();
 		panel.setBorder(HELP_BORDER);

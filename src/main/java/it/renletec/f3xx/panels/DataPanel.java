@@ -84,7 +84,7 @@ public abstract class DataPanel extends JPanel implements LocaleChangeListener, 
 
 	private JLabel snLabelText;
 	private JLabel snLabel;
-	private JLabel label_2;
+	private JLabel nameLabel;
 	private JLabel hwVerLabelText;
 	private JLabel hwVerLabel;
 	private JLabel swVerLabelText;
@@ -94,7 +94,7 @@ public abstract class DataPanel extends JPanel implements LocaleChangeListener, 
 	private JPanel panel;
 	private TitlePanel titlePanel;
 	private JLabel modelText;
-	private JLabel label;
+	private JLabel imageLabel;
 	private JButton resetButton;
 	private JButton updateButton;
 	private JButton refreshButton;
@@ -186,10 +186,10 @@ public abstract class DataPanel extends JPanel implements LocaleChangeListener, 
         imagePanel.setBorder((Border) uiDefaults.get("F3xx.content_border"));
 		devPanel.add(imagePanel, BorderLayout.CENTER);
 
-		label = new JLabel();
-		imagePanel.add(label);
-		label.setIcon(new ImageIcon(FlsDevFactory.getImage(dev)));
-		label.setHorizontalAlignment(SwingConstants.CENTER);
+		imageLabel = new JLabel();
+		imagePanel.add(imageLabel);
+		imageLabel.setIcon(new ImageIcon(FlsDevFactory.getImage(dev)));
+		imageLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
 
 		JPanel dataPanel = new JPanel();
@@ -203,14 +203,14 @@ public abstract class DataPanel extends JPanel implements LocaleChangeListener, 
 		dataPanel.setLayout(gbl_dataPanel);
 
 
-		label_2 = new JLabel(FlsDevFactory.getName(dev));
-		GridBagConstraints gbc_label_2 = new GridBagConstraints();
-		gbc_label_2.anchor = GridBagConstraints.WEST;
-		gbc_label_2.insets = new Insets(0, 0, 5, 0);
-		gbc_label_2.gridx = 1;
-		gbc_label_2.gridy = 0;
-		dataPanel.add(label_2, gbc_label_2);
-		label_2.setHorizontalAlignment(SwingConstants.CENTER);
+		nameLabel = new JLabel(FlsDevFactory.getName(dev));
+		GridBagConstraints gbc_nameLabel = new GridBagConstraints();
+		gbc_nameLabel.anchor = GridBagConstraints.WEST;
+		gbc_nameLabel.insets = new Insets(0, 0, 5, 0);
+		gbc_nameLabel.gridx = 1;
+		gbc_nameLabel.gridy = 0;
+		dataPanel.add(nameLabel, gbc_nameLabel);
+		nameLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
 		snLabel = new JLabel();
 		GridBagConstraints gbc_snLabel = new GridBagConstraints();
@@ -436,10 +436,10 @@ public abstract class DataPanel extends JPanel implements LocaleChangeListener, 
 			if(dev instanceof MBoot) {
 				flssvc.Messages.reportDeviceT.modelT model = ((MBoot)dev).getDeviceType();
 				if (model != null) {
-					label_2.setText(Messages.getString("Device." + model.name()));
+					nameLabel.setText(Messages.getString("Device." + model.name()));
 					try {
 						Image img = Toolkit.getDefaultToolkit().getImage(MainWindow.class.getResource("/images/" + model.name() + ".jpg"));
-						label.setIcon(new ImageIcon(img));
+						imageLabel.setIcon(new ImageIcon(img));
 					} catch (Exception ex) {
 						Logger.getInstance().error(ex);
 					}

@@ -143,8 +143,8 @@ public class FirmwareUpgradeDialog extends JDialog implements FirmwarePackage.Fi
 		Download d= new Download( dev);
 		// The thread is started before the dialog is shown because setVisible(true) on a modal
 		// dialog does not return until it is hidden.
-		Thread uT= new Thread( d);
-		uT.start();
+		Thread downloadThread= new Thread( d);
+		downloadThread.start();
 		try {
 			ControlUtilities.safeInvokeAndWait( new Runnable() {
 				public void run() {
