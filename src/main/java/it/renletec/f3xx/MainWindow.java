@@ -69,10 +69,10 @@ public class MainWindow implements LocaleChangeListener, CommListener, RassModeL
 	
 	private static final int LOCAL_WIDTH = 700;
 	/**
-	 * 700 content width plus the 2-pixel horizontal gap and 4 pixels of window margins, giving
-	 * 706.
+	 * LOCAL_WIDTH (700) content width plus the 2-pixel horizontal gap and 4 pixels of window
+	 * margins, giving 706.
 	 */
-	private static final int FRAME_WIDTH = 700 + 2 + 4; // window width + hgap + win margins
+	private static final int FRAME_WIDTH = LOCAL_WIDTH + 2 + 4; // window width + hgap + win margins
 	private static final int LOCAL_HEIGHT = 582;
 	private static final int RASS_WIDTH = 250;
 	private static final int HELP_WIDTH = 300;
@@ -234,7 +234,7 @@ public class MainWindow implements LocaleChangeListener, CommListener, RassModeL
 		borderLayout.setVgap(2);
 		borderLayout.setHgap(2);
 		// Extra height is added only when operator mode is available.
-		frame.setBounds(100, 100, 700, LOCAL_HEIGHT+(OperatorGUI.hasOperatorMode() ? OPERATOR_HEIGHT:0));
+		frame.setBounds(100, 100, LOCAL_WIDTH, LOCAL_HEIGHT+(OperatorGUI.hasOperatorMode() ? OPERATOR_HEIGHT:0));
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
 		cPane = new JPanel();
