@@ -91,7 +91,7 @@ public class F360Simulation extends DataPanel
 		if (dev != null)
 		{
 			// These bases and limits are only set when a device is present; without one they stay
-			// 0 and both spinners cover -1000..0.
+			// 0 and both spinners hold only 0.
 			adj4mabase = F360Config.CUR_ADJ4MA_BASE;
 			adj20mabase = F360Config.CUR_ADJ20MA_BASE;
 			adjmin = F360Config.CUR_ADJ_MIN;
